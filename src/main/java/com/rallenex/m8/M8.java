@@ -960,7 +960,7 @@ public class M8 extends InputMethodService
             message.what = 2;
         }
         bundle.putBoolean("completion", completions);
-        bundle.putBoolean("typevalid", typedWordValid);
+        bundle.putBoolean("typeValid", typedWordValid);
         message.setData(bundle);
         uiMessageHandler.sendMessage(message);
     }
@@ -2889,7 +2889,7 @@ public class M8 extends InputMethodService
                 // the search.
                 rawInpString = rawInpString + String.valueOf((char) primaryCode);
                 mComposing.setLength(0);
-                mComposing.append(strokeCode(rawInpString));
+                mComposing.append(strokeCode15(rawInpString));
                 // clear previous Thread
                 if (prevThread != null) {
                     final Thread pThread = prevThread;
@@ -4789,6 +4789,110 @@ public class M8 extends InputMethodService
 
 	private String getWordSeparators() {
         return mWordSeparators;
+    }
+
+    private boolean isWordSeparator(int code) {
+        return getWordSeparators().contains(String.valueOf((char) code));
+    }
+
+    /**
+     * Hardware keys go through translateKeyDown; a key it does not take goes on to the system.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (translateKeyDown(keyCode, event))
+            return true;
+        return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * Called by M8CandidateView for a picked candidate. In Chinese mode an index inside
+     * chineseList commits that character; past it come the English words that
+     * ChineseEnglishMerge appended.
+     */
+    public void pickSuggestionManually(int index) {
+        if (mCompletionOn && mCompletions != null && index >= 0 && index < mCompletions.length) {
+            getCurrentInputConnection().commitCompletion(mCompletions[index]);
+            ClearInput();
+            return;
+        }
+        if (iCurrentKBMode == kbmode_chinese && index < chineseList.length()) {
+            sendListChinese(index);
+            return;
+        }
+        if (iCurrentKBMode == kbmode_chinese)
+            index -= chineseList.length();
+        if (englishList == null || index < 0 || index >= englishList.size())
+            return;
+        String word = englishList.get(index);
+        sendCommitText(capWords(word), true);
+        // The MFUEnglish bucket is chosen as SearchWordList8 does.
+        int k = ((int) word.charAt(0) & 0x00FF) - 0x61;
+        if (k < 0)
+            k = ((int) word.charAt(1) & 0x00FF) - 0x61;
+        if (!MFUEnglish[k].contains(word + " "))
+            MFUEnglish[k] = MFUEnglish[k] + word + " ";
+        ClearInput();
+    }
+
+    /**
+     * The Chinese lookup that onKey starts for each key. inAboveWordKey is true for a key that
+     * added nothing to mComposing: then only the English words are searched.
+     */
+    private class chineseWordSearch implements Runnable {
+        private final boolean inAboveWordKey;
+
+        chineseWordSearch(boolean inAboveWordKey) {
+            this.inAboveWordKey = inAboveWordKey;
+        }
+
+        public void run() {
+            try {
+                if (!inAboveWordKey) {
+                    if (GetFirstList()) {
+                        if (Thread.currentThread() == prevThread)
+                            sendSetComposingText(chineseList.substring(0, 1), false);
+                    } else {
+                        chineseList = prevChinList;
+                    }
+                }
+                if (pref.getBoolean("ChineseEnglishMerge", false)) {
+                    maxWordList = 0;
+                    currWordList = 0;
+                    bLocateWord = SearchWordList(true);
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Learns a typed pair: the second character moves to the front of the first one's lcWords
+     * entry, which is kept in the cache dir as LCWords/<first>.lcword for loadLC.
+     */
+    private class processChineseLC implements Runnable {
+        private final String pair;
+
+        processChineseLC(String pair) {
+            this.pair = pair;
+        }
+
+        public void run() {
+            int idx = FindLCWord(pair.charAt(0));
+            if (idx == -1)
+                return;
+            String next = pair.substring(1);
+            String entry = pair.charAt(0) + next + lcWords[idx].substring(1).replace(next, "");
+            lcWords[idx] = entry;
+            try {
+                File dir = new File(getCacheDir(), "LCWords");
+                dir.mkdirs();
+                FileOutputStream out = new FileOutputStream(new File(dir, pair.charAt(0) + ".lcword"));
+                out.write(entry.getBytes("UTF8"));
+                out.close();
+            } catch (Exception e) {
+            }
+        }
     }
 
 }

@@ -2375,9 +2375,8 @@ public class M8 extends InputMethodService
                 swap_line = UD_codes8.get(i);
                 swap_line = swap_cnt + swap_line + "\t" + UD_words8.get(i) + " ";
                 // The bucket is picked by the first code character, since swap_line starts with
-                // "\n". The 8-key codes are digits, so this index depends on where the digit falls
-                // relative to 'A'.
-                UDStroke8[(swap_line.charAt(1) - 'A')] += swap_line;
+                // "\n". The 8-key codes are digits '2'..'9', as SearchWordList8 reads them.
+                UDStroke8[(swap_line.charAt(1) - '2')] += swap_line;
             }
 
 

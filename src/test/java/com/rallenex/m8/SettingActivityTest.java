@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -183,5 +184,22 @@ public class SettingActivityTest {
 		a.findViewById(R.id.removebutton).performClick();
 		awaitDict("");
 		assertEquals(0, list.getCount());
+	}
+
+	@Test
+	public void aSavedWordIsOfferedWhenTheInputViewIsCreatedAgain() throws Exception {
+		M8Host host = M8Host.open("text");
+		add(open(), "gqxv");
+		awaitDict("gqxv");
+		ViewGroup root = (ViewGroup) host.keyboard.getParent();
+		root.removeView(host.keyboard);
+		host.keyboard = (M8KeyboardView) host.service.onCreateInputView();
+		root.addView(host.keyboard);
+		host.service.onStartInputView(host.info, false);
+		host.idle();
+		// 8-key codes of g q x v
+		for (int k : new int[] { 4, 7, 9, 8 })
+			host.tap(k);
+		assertTrue(host.candidates().toString(), host.candidates().contains("gqxv"));
 	}
 }

@@ -3681,7 +3681,7 @@ public class M8 extends InputMethodService
             // 100, and a second key '5' gives j 3, so i starts at 300. It then steps back while
             // str is not above the record key, in finer steps on an exact key match, and never
             // below iStart.
-            if (bM8Mode)
+            if (bM8Mode || handle == 4)
                 j= str.charAt(1)-50;
             else
                 j= str.charAt(1)-65;

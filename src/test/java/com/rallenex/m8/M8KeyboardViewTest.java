@@ -1,0 +1,156 @@
+package com.rallenex.m8;
+
+import android.content.SharedPreferences;
+import android.view.inputmethod.BaseInputConnection;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+/**
+ * Each kind of touch on M8KeyboardView, driven through M8 as it joins the view, and the view's
+ * placement of keys.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class M8KeyboardViewTest
+{
+	/** Sets the boolean preferences given as name, value pairs, then starts M8 in a text field. */
+	private static M8Host open(Object... prefs)
+	{
+		SharedPreferences.Editor editor = RuntimeEnvironment.getApplication()
+				.getSharedPreferences("com.rallenex.m8", 0).edit();
+		for (int i = 0; i < prefs.length; i += 2)
+			editor.putBoolean((String) prefs[i], (Boolean) prefs[i + 1]);
+		editor.commit();
+		M8Host host = M8Host.open("text");
+		// The editor's window needs focus for the delete key events that M8 sends.
+		ReflectionHelpers.callInstanceMethod(host.activity.getWindow().getDecorView().getViewRootImpl(),
+				"windowFocusChanged", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+		host.idle();
+		return host;
+	}
+
+	@Test
+	public void tapSendsTheKeysCode()
+	{
+		M8Host host = open();
+		host.tap(' ');
+		assertEquals(" ", host.text());
+	}
+
+	@Test
+	public void longPressSendsTheLongPressCodeInsteadOfTheTap()
+	{
+		// With new_m15, M8 gives the 15-key layout's 'K' key the long press '='.
+		M8Host host = open("M8Mode", false, "new_m15", true);
+		host.longPress('K');
+		assertEquals("=", host.text());
+	}
+
+	@Test
+	public void heldDeleteRepeats()
+	{
+		M8Host host = open();
+		host.editor.setText("abcdefghijklmnopqrstuvwxyz");
+		host.editor.setSelection(26);
+		host.press(host.key(KeyboardLayout.KEY_DELETE_KEY), 1000, 0, 0);
+		// One delete on the press, then one each 50 ms from 400 ms on.
+		assertEquals(26 - 14, host.text().length());
+	}
+
+	@Test
+	public void multitapKeyTappedAgainReplacesItsCharacter()
+	{
+		M8Host host = open("inputInMicroModeM8", false);
+		host.tap('a');
+		host.tap('a');
+		assertEquals("b", host.text());
+		android.os.SystemClock.sleep(1000);
+		host.tap('a');
+		assertEquals("ba", host.text());
+	}
+
+	@Test
+	public void sidewaysSwipeOnTheSpaceKeyTogglesChinese()
+	{
+		M8Host host = open("M8Mode", false, "new_m15", true);
+		assertEquals("English", host.key(' ').small_text);
+		host.swipe(' ', 100, 0);
+		assertEquals("\u4e2d\u6587", host.key(' ').small_text);
+		assertEquals("", host.text());
+	}
+
+	@Test
+	public void downwardSwipeClosesCommittingTheTypedLetters()
+	{
+		M8Host host = open("M8Mode", false, "inputInMicroMode", false);
+		host.type("ab");
+		assertEquals(0, BaseInputConnection.getComposingSpanStart(host.editor.getText()));
+		host.swipe('a', 0, 100);
+		assertEquals(2, host.text().length());
+		assertEquals(-1, BaseInputConnection.getComposingSpanStart(host.editor.getText()));
+	}
+
+	@Test
+	public void numberPadKeyIsRecodedAfterADigit()
+	{
+		M8Host host = open();
+		host.tap(KeyboardLayout.KEY_NUM_PANEL);
+		host.tap('1');
+		assertEquals("1", host.text());
+		KeyboardLayout.Keys key = host.key(KeyboardLayout.KEY_ENG_PANEL);
+		assertEquals("EN", key.displayText);
+		assertFalse(host.hasKey(KeyboardLayout.KEY_CHINESE_PANEL));
+	}
+
+	private static KeyboardLayout.Keys key(float width, float height, float margin)
+	{
+		KeyboardLayout.Keys key = new KeyboardLayout.Keys();
+		key.width = width;
+		key.height = height;
+		key.marginLeft = key.marginRight = key.marginTop = key.marginBottom = margin;
+		return key;
+	}
+
+	@Test
+	public void keysArePlacedFromPaddingsMarginsAndTheReservedHeight()
+	{
+		M8Host host = open();
+		KeyboardLayout kl = new KeyboardLayout();
+		kl.paddingLeft = 10;
+		kl.paddingTop = 5;
+		kl.paddingBottom = 7;
+		KeyboardLayout.Keys a = key(50, 40, 2), b = key(60, 40, 4), tall = key(50, 100, 0), c = key(50, 20, 1);
+		tall.bHeightIgnore = true;
+		kl.key_rows = new java.util.ArrayList<>();
+		KeyboardLayout.Rows row1 = new KeyboardLayout.Rows(), row2 = new KeyboardLayout.Rows();
+		row1.cols.add(a);
+		row1.cols.add(b);
+		row1.cols.add(tall);
+		row2.cols.add(c);
+		kl.key_rows.add(row1);
+		kl.key_rows.add(row2);
+		host.keyboard.setCandidate(30);
+		host.keyboard.assignKeyboard(kl);
+		host.idle();
+		assertEquals(10 + 2, a.x, 0);
+		assertEquals(30 + 5 + 2, a.y, 0);
+		assertEquals(10 + 2 + 50 + 2 + 4, b.x, 0);
+		assertEquals(30 + 5 + 4, b.y, 0);
+		assertEquals(b.x + 60 + 4, tall.x, 0);
+		// The first row is as tall as its tallest counted key, 40 + 4 + 4; the ignored key is not.
+		assertEquals(30 + 5 + 48 + 1, c.y, 0);
+		assertEquals(30 + 5 + 48 + 22 + 7, host.keyboard.getHeight());
+		assertEquals(RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels,
+				host.keyboard.getWidth());
+		host.keyboard.noFixedCandidate(true);
+		host.idle();
+		assertEquals(5 + 2, a.y, 0);
+		assertEquals(5 + 48 + 22 + 7, host.keyboard.getHeight());
+	}
+}

@@ -4853,6 +4853,13 @@ public class M8 extends InputMethodService
                             sendSetComposingText(chineseList.substring(0, 1), false);
                     } else {
                         chineseList = prevChinList;
+                        // The English words below follow the Chinese list that is put back.
+                        if (pref.getBoolean("ChineseEnglishMerge", false)) {
+                            ArrayList<String> kept = new ArrayList<String>();
+                            for (int i = 0; i < chineseList.length(); i++)
+                                kept.add(chineseList.substring(i, i + 1));
+                            sendSetSuggestion(kept, true, true);
+                        }
                     }
                 }
                 if (pref.getBoolean("ChineseEnglishMerge", false)) {

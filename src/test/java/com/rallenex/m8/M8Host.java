@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class M8Host {
 	public final Activity activity;
-	public final EditText editor;
+	public EditText editor;
 	public final M8 service;
 	public final EditorInfo info = new EditorInfo();
 	public M8KeyboardView keyboard;
@@ -57,7 +57,8 @@ public class M8Host {
 	}
 
 	public M8Host(int inputType) {
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		org.robolectric.android.controller.ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+		activity = controller.get();
 		LinearLayout root = new LinearLayout(activity);
 		root.setOrientation(LinearLayout.VERTICAL);
 		root.setBackgroundColor(Color.WHITE);
@@ -66,6 +67,7 @@ public class M8Host {
 		root.addView(editor);
 		activity.setContentView(root);
 		editor.requestFocus();
+		controller.windowFocusChanged(true);
 		service = Robolectric.buildService(M8.class).create().get();
 		startInput();
 		keyboard = (M8KeyboardView) service.onCreateInputView();
@@ -164,8 +166,10 @@ public class M8Host {
 		idle();
 	}
 
+	/** Taps the key that sends code, or long-presses the key whose long press sends it. */
 	public void tap(int code) {
-		press(key(code), 0, 0, 0);
+		KeyboardLayout.Keys k = key(code);
+		press(k, k.internalCode == code ? 0 : 1500, 0, 0);
 	}
 
 	public void longPress(int code) {
@@ -198,7 +202,11 @@ public class M8Host {
 		M8CandidateView strip = strip();
 		int[] xs = ReflectionHelpers.getField(strip, "mWordX");
 		int[] ws = ReflectionHelpers.getField(strip, "mWordWidth");
-		float x = xs[i] + ws[i] / 2f - strip.getScrollX();
+		// Scrolls the word into view, as the strip's arrows do.
+		int scroll = Math.max(0, xs[i] - strip.getWidth() / 3);
+		ReflectionHelpers.setField(strip, "mTargetScrollX", scroll);
+		strip.scrollTo(scroll, 0);
+		float x = xs[i] + ws[i] / 2f - scroll;
 		float y = strip.getHeight() / 2f;
 		long down = SystemClock.uptimeMillis();
 		touch(strip, MotionEvent.ACTION_DOWN, down, x, y);
@@ -220,7 +228,7 @@ public class M8Host {
 		root.draw(canvas);
 		List<View> views = ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
 		for (View view : new ArrayList<View>(views)) {
-			if (view == root || !view.isShown())
+			if (view == root || !view.isShown() || view.getApplicationWindowToken() != root.getWindowToken())
 				continue;
 			int[] at = new int[2];
 			view.getLocationOnScreen(at);

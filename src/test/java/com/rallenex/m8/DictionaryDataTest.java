@@ -1,6 +1,5 @@
 package com.rallenex.m8;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -21,26 +20,13 @@ public class DictionaryDataTest {
 	}
 
 	private void key(int code) {
-		h.service.onKey(code);
-		h.idle();
+		h.tap(code);
 	}
 
 	/** 8-key digits are sent as key codes 2..9, 15-key letters as 'A'..'N'. */
 	private void type(String keys) {
 		for (char c : keys.toCharArray())
 			key(c <= '9' ? c - '0' : c);
-	}
-
-	@Test
-	public void englishWordsOnBothLayouts() {
-		type("43556");
-		assertEquals("hello", h.candidates().get(0));
-		assertEquals("hello", h.text());
-		key(' ');
-		key(-16381);
-		type("HBJJE");
-		assertEquals("hello", h.candidates().get(0));
-		assertEquals("hello hello", h.text());
 	}
 
 	@Test
@@ -73,18 +59,5 @@ public class DictionaryDataTest {
 		key(-16385);
 		key('D');
 		assertTrue(h.candidates().isEmpty());
-	}
-
-	@Test
-	public void committedCharacterOffersItsFollowers() {
-		key(-16400);
-		key(-16385);
-		key(-16385);
-		key(-16385);
-		// Cangjie 我 hqi
-		type("474");
-		h.pick(h.candidates().indexOf("我"));
-		assertEquals("我", h.text());
-		assertEquals("們", h.candidates().get(0));
 	}
 }

@@ -3681,7 +3681,7 @@ public class M8 extends InputMethodService
             // 100, and a second key '5' gives j 3, so i starts at 300. It then steps back while
             // str is not above the record key, in finer steps on an exact key match, and never
             // below iStart.
-            if (bM8Mode)
+            if (bM8Mode || handle == 4)
                 j= str.charAt(1)-50;
             else
                 j= str.charAt(1)-65;
@@ -4853,6 +4853,13 @@ public class M8 extends InputMethodService
                             sendSetComposingText(chineseList.substring(0, 1), false);
                     } else {
                         chineseList = prevChinList;
+                        // The English words below follow the Chinese list that is put back.
+                        if (pref.getBoolean("ChineseEnglishMerge", false)) {
+                            ArrayList<String> kept = new ArrayList<String>();
+                            for (int i = 0; i < chineseList.length(); i++)
+                                kept.add(chineseList.substring(i, i + 1));
+                            sendSetSuggestion(kept, true, true);
+                        }
                     }
                 }
                 if (pref.getBoolean("ChineseEnglishMerge", false)) {

@@ -213,6 +213,7 @@ public class M8KeyboardView extends View
 	public void setCandidateView(M8CandidateView candidateView)
 	{
 		mCandidateView = candidateView;
+		requestLayout();
 	}
 
 	/**
@@ -292,6 +293,13 @@ public class M8KeyboardView extends View
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom)
 	{
 		placeKeys();
+		// The strip has no parent: it is given the reserved height at the top here.
+		if (mCandidateView != null)
+		{
+			mCandidateView.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(reservedHeight(), MeasureSpec.EXACTLY));
+			mCandidateView.layout(0, 0, getWidth(), reservedHeight());
+		}
 	}
 
 	/**
@@ -362,12 +370,8 @@ public class M8KeyboardView extends View
 		canvas.drawColor(colors[0]);
 		if (stripShown())
 		{
-			int height = reservedHeight();
-			mCandidateView.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
-					MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
-			mCandidateView.layout(0, 0, getWidth(), height);
 			canvas.save();
-			canvas.clipRect(0, 0, getWidth(), height);
+			canvas.clipRect(0, 0, getWidth(), reservedHeight());
 			canvas.translate(-mCandidateView.getScrollX(), 0);
 			// The strip sets its theme's background in its own onDraw, after View.draw has painted
 			// the old one, so the first pass only brings the background up to date.
@@ -425,12 +429,14 @@ public class M8KeyboardView extends View
 			mPaint.setTextSize(fitSize(key.altText, smallSize, key.width / 2));
 			mPaint.setTextAlign(Paint.Align.RIGHT);
 			canvas.drawText(key.altText, face.right - pad, face.top + pad / 2 - mPaint.ascent(), mPaint);
+			top += smallSize;
 		}
 		else if (key.altImageResId != 0)
 		{
 			int size = Math.round(smallSize);
 			drawIcon(canvas, light ? key.altImageResId : key.whiteAltImageResId,
 					Math.round(face.right - pad - size), Math.round(face.top + pad / 2), size);
+			top += smallSize;
 		}
 		int image = light ? key.dispImageResId : key.whiteImageResId;
 		if (image == 0)

@@ -1,12 +1,20 @@
 package com.rallenex.m8;
 
 import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.view.inputmethod.BaseInputConnection;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -36,20 +44,26 @@ public class M8KeyboardViewTest
 	}
 
 	@Test
-	public void tapSendsTheKeysCode()
+	public void tapSendsTheKeysCodeOrText()
 	{
 		M8Host host = open();
 		host.tap(' ');
 		assertEquals(" ", host.text());
+		KeyboardLayout.Keys text = key(60, 40, 2);
+		text.bUseText = true;
+		text.sendText = ".com";
+		assign(host, new KeyboardLayout.Keys[] {text});
+		host.press(text, 0, 0, 0);
+		assertEquals(" .com", host.text());
 	}
 
 	@Test
 	public void longPressSendsTheLongPressCodeInsteadOfTheTap()
 	{
-		// With new_m15, M8 gives the 15-key layout's 'K' key the long press '='.
+		// With new_m15, M8 gives the 15-key layout a ',' key with the long press '!'.
 		M8Host host = open("M8Mode", false, "new_m15", true);
-		host.longPress('K');
-		assertEquals("=", host.text());
+		host.longPress(',');
+		assertEquals("!", host.text());
 	}
 
 	@Test
@@ -108,6 +122,22 @@ public class M8KeyboardViewTest
 		assertFalse(host.hasKey(KeyboardLayout.KEY_CHINESE_PANEL));
 	}
 
+	@Test
+	public void tapInTheFixedStripPicksTheWordThere()
+	{
+		M8Host host = open("always_on_candidate", true);
+		host.type("\u0004\u0006\u0006\u0003");
+		String word = host.candidates().get(1);
+		int[] xs = ReflectionHelpers.getField(host.strip(), "mWordX");
+		int[] ws = ReflectionHelpers.getField(host.strip(), "mWordWidth");
+		float x = xs[1] + ws[1] / 2f, y = host.strip().calculatedHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		host.keyboard.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		host.keyboard.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		host.idle();
+		assertEquals(word, host.text());
+	}
+
 	private static KeyboardLayout.Keys key(float width, float height, float margin)
 	{
 		KeyboardLayout.Keys key = new KeyboardLayout.Keys();
@@ -117,25 +147,52 @@ public class M8KeyboardViewTest
 		return key;
 	}
 
+	/** Gives the view a layout of these rows, as M8 does when it switches layers. */
+	private static KeyboardLayout assign(M8Host host, KeyboardLayout.Keys[]... rows)
+	{
+		KeyboardLayout kl = new KeyboardLayout();
+		kl.key_rows = new ArrayList<>();
+		for (KeyboardLayout.Keys[] keys : rows)
+		{
+			KeyboardLayout.Rows row = new KeyboardLayout.Rows();
+			row.cols.addAll(Arrays.asList(keys));
+			kl.key_rows.add(row);
+		}
+		host.keyboard.assignKeyboard(kl);
+		host.idle();
+		return kl;
+	}
+
+	@Test
+	public void choiceKeyOffersItsCharactersToPick()
+	{
+		M8Host host = open();
+		KeyboardLayout.Keys choice = key(60, 40, 2);
+		choice.multitap_codes = new int[] {',', '!', '?'};
+		choice.multitap_displayText = new String[] {",", "!", "?"};
+		choice.internalCode = ',';
+		choice.multitap_as_choice = true;
+		assign(host, new KeyboardLayout.Keys[] {choice});
+		host.tap(',');
+		assertEquals("", host.text());
+		PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		((ViewGroup) popup.getContentView()).getChildAt(1).performClick();
+		host.idle();
+		assertEquals("!", host.text());
+		assertFalse(popup.isShowing());
+	}
+
 	@Test
 	public void keysArePlacedFromPaddingsMarginsAndTheReservedHeight()
 	{
 		M8Host host = open();
-		KeyboardLayout kl = new KeyboardLayout();
+		KeyboardLayout.Keys a = key(50, 40, 2), b = key(60, 40, 4), tall = key(50, 100, 0), c = key(50, 20, 1);
+		tall.bHeightIgnore = true;
+		host.keyboard.setCandidate(30);
+		KeyboardLayout kl = assign(host, new KeyboardLayout.Keys[] {a, b, tall}, new KeyboardLayout.Keys[] {c});
 		kl.paddingLeft = 10;
 		kl.paddingTop = 5;
 		kl.paddingBottom = 7;
-		KeyboardLayout.Keys a = key(50, 40, 2), b = key(60, 40, 4), tall = key(50, 100, 0), c = key(50, 20, 1);
-		tall.bHeightIgnore = true;
-		kl.key_rows = new java.util.ArrayList<>();
-		KeyboardLayout.Rows row1 = new KeyboardLayout.Rows(), row2 = new KeyboardLayout.Rows();
-		row1.cols.add(a);
-		row1.cols.add(b);
-		row1.cols.add(tall);
-		row2.cols.add(c);
-		kl.key_rows.add(row1);
-		kl.key_rows.add(row2);
-		host.keyboard.setCandidate(30);
 		host.keyboard.assignKeyboard(kl);
 		host.idle();
 		assertEquals(10 + 2, a.x, 0);

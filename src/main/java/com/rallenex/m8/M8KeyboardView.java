@@ -81,6 +81,7 @@ public class M8KeyboardView extends View
 	 * The key pressed at ACTION_DOWN, null when the press hit no key or has ended.
 	 */
 	private KeyboardLayout.Keys mDownKey;
+	private int mPointerId = -1;
 	private float mDownX;
 	private float mDownY;
 	private boolean mInStrip = false;
@@ -203,6 +204,8 @@ public class M8KeyboardView extends View
 			mChoice = null;
 		}
 		mDownKey = null;
+		mPointerId = -1;
+		mInStrip = false;
 		mLastTapKey = null;
 		invalidate();
 	}
@@ -498,83 +501,105 @@ public class M8KeyboardView extends View
 		d.draw(canvas);
 	}
 
+	/**
+	 * Follows one finger at a time: a finger that comes down while another is on a key ends that
+	 * press as a tap, and the new finger is followed from then on.
+	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent me)
 	{
-		float x = me.getX();
-		float y = me.getY();
-		switch (me.getActionMasked())
+		int action = me.getActionMasked();
+		int index = me.getActionIndex();
+		if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN)
 		{
-			case MotionEvent.ACTION_DOWN:
-				if (mChoice != null)
-				{
-					mChoice.dismiss();
-					mChoice = null;
-				}
-				mDownX = x;
-				mDownY = y;
-				mKeySent = false;
-				mInStrip = y < reservedHeight() && stripShown();
-				if (mInStrip)
-				{
-					// The strip takes the press and its moves itself, so that it can scroll.
-					mCandidateView.onTouchEvent(me);
-					invalidate();
-					break;
-				}
-				mDownKey = keyAt(x, y);
-				if (mDownKey == null)
-					break;
-				feedback();
-				showPreview(mDownKey, me.getEventTime());
-				if (mDownKey.bRepeatable)
-				{
-					mKeySent = true;
-					sendKey(mDownKey);
-					mHandler.postDelayed(mRepeat, REPEAT_START_DELAY);
-				}
-				else if (mDownKey.bLongPress && (mDownKey.longPressText != null || mDownKey.longPressCode != 0))
-				{
-					mHandler.postDelayed(mLongPress, ViewConfiguration.getLongPressTimeout());
-				}
-				invalidate();
-				break;
-			case MotionEvent.ACTION_MOVE:
-				if (mInStrip)
-				{
-					mCandidateView.onTouchEvent(me);
-					invalidate();
-				}
-				else if (Math.hypot(x - mDownX, y - mDownY) > mTouchSlop)
-				{
-					mHandler.removeCallbacks(mLongPress);
-				}
-				break;
-			case MotionEvent.ACTION_UP:
-				if (mInStrip)
-				{
-					mInStrip = false;
-					if (Math.hypot(x - mDownX, y - mDownY) > mTouchSlop)
-						mCandidateView.onTouchEvent(me);
-					else
-						mCandidateView.takeSuggestionAt(x);
-					invalidate();
-				}
-				else
-				{
-					release(x, y, me.getEventTime());
-				}
-				break;
-			case MotionEvent.ACTION_CANCEL:
+			if (action == MotionEvent.ACTION_POINTER_DOWN && mInStrip)
+				return true;
+			if (action == MotionEvent.ACTION_POINTER_DOWN && mPointerId != -1)
+				release(mDownX, mDownY, me.getEventTime());
+			else if (mChoice != null)
+			{
+				mChoice.dismiss();
+				mChoice = null;
+			}
+			press(me, index);
+			return true;
+		}
+		int i = me.findPointerIndex(mPointerId);
+		if (i < 0)
+			return true;
+		float x = me.getX(i);
+		float y = me.getY(i);
+		boolean up = action == MotionEvent.ACTION_UP || (action == MotionEvent.ACTION_POINTER_UP && index == i);
+		boolean moved = Math.hypot(x - mDownX, y - mDownY) > mTouchSlop;
+		if (action == MotionEvent.ACTION_CANCEL)
+		{
+			mPointerId = -1;
+			mInStrip = false;
+			mHandler.removeCallbacks(mLongPress);
+			mHandler.removeCallbacks(mRepeat);
+			dismissPreview();
+			mDownKey = null;
+			invalidate();
+		}
+		else if (mInStrip)
+		{
+			if (up && !moved)
+				mCandidateView.takeSuggestionAt(x);
+			else if (action == MotionEvent.ACTION_MOVE || up)
+				mCandidateView.onTouchEvent(me);
+			if (up)
+			{
+				mPointerId = -1;
 				mInStrip = false;
-				mHandler.removeCallbacks(mLongPress);
-				mHandler.removeCallbacks(mRepeat);
-				dismissPreview();
-				mDownKey = null;
-				invalidate();
-				break;
+			}
+			invalidate();
+		}
+		else if (up)
+		{
+			mPointerId = -1;
+			release(x, y, me.getEventTime());
+		}
+		else if (action == MotionEvent.ACTION_MOVE && moved)
+		{
+			mHandler.removeCallbacks(mLongPress);
 		}
 		return true;
+	}
+
+	/**
+	 * Starts a press by the finger at index: in the shown fixed strip the strip takes it, so that
+	 * it can scroll; on a key it gives feedback and a preview, sends a repeatable key at once and
+	 * times the long press.
+	 */
+	private void press(MotionEvent me, int index)
+	{
+		mPointerId = me.getPointerId(index);
+		mDownX = me.getX(index);
+		mDownY = me.getY(index);
+		mKeySent = false;
+		mInStrip = mDownY < reservedHeight() && stripShown();
+		if (mInStrip)
+		{
+			mCandidateView.onTouchEvent(me);
+			invalidate();
+			return;
+		}
+		mDownKey = keyAt(mDownX, mDownY);
+		if (mDownKey == null)
+			return;
+		feedback();
+		showPreview(mDownKey, me.getEventTime());
+		if (mDownKey.bRepeatable)
+		{
+			mKeySent = true;
+			sendKey(mDownKey);
+			mHandler.postDelayed(mRepeat, REPEAT_START_DELAY);
+		}
+		else if (mDownKey.bLongPress && (mDownKey.longPressText != null || mDownKey.longPressCode != 0))
+		{
+			mHandler.postDelayed(mLongPress, ViewConfiguration.getLongPressTimeout());
+		}
+		invalidate();
 	}
 
 	/**

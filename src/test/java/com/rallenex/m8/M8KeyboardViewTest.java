@@ -110,6 +110,38 @@ public class M8KeyboardViewTest
 		assertEquals(-1, BaseInputConnection.getComposingSpanStart(host.editor.getText()));
 	}
 
+	/** Sends action with one finger, ids firstId on, on the middle of each key. */
+	private static void touch(M8Host host, int action, int firstId, KeyboardLayout.Keys... keys)
+	{
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[keys.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[keys.length];
+		for (int i = 0; i < keys.length; i++)
+		{
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = firstId + i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = keys[i].x + keys[i].width / 2;
+			coords[i].y = keys[i].y + keys[i].height / 2;
+		}
+		long now = SystemClock.uptimeMillis();
+		host.keyboard.dispatchTouchEvent(MotionEvent.obtain(now, now, action, keys.length, props, coords,
+				0, 0, 1, 1, 0, 0, 0, 0));
+		host.idle();
+	}
+
+	@Test
+	public void secondFingerEndsTheFirstPressAsATap()
+	{
+		M8Host host = open();
+		host.tap(KeyboardLayout.KEY_NUM_PANEL);
+		KeyboardLayout.Keys one = host.key('1'), seven = host.key('7');
+		touch(host, MotionEvent.ACTION_DOWN, 0, one);
+		touch(host, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, one, seven);
+		touch(host, MotionEvent.ACTION_POINTER_UP, 0, one, seven);
+		touch(host, MotionEvent.ACTION_UP, 1, seven);
+		assertEquals("17", host.text());
+	}
+
 	@Test
 	public void numberPadKeyIsRecodedAfterADigit()
 	{

@@ -441,6 +441,7 @@ public class M8KeyboardView extends View
 					Math.round(face.right - pad - size), Math.round(face.top + pad / 2), size);
 			top += smallSize;
 		}
+		// The dark normal icons go on the light themes' faces, the white variants on the dark ones.
 		int image = light ? key.dispImageResId : key.whiteImageResId;
 		if (image == 0)
 			image = key.dispImageResId;

@@ -35,12 +35,7 @@ public class M8KeyboardViewTest
 		for (int i = 0; i < prefs.length; i += 2)
 			editor.putBoolean((String) prefs[i], (Boolean) prefs[i + 1]);
 		editor.commit();
-		M8Host host = M8Host.open("text");
-		// The editor's window needs focus for the delete key events that M8 sends.
-		ReflectionHelpers.callInstanceMethod(host.activity.getWindow().getDecorView().getViewRootImpl(),
-				"windowFocusChanged", ReflectionHelpers.ClassParameter.from(boolean.class, true));
-		host.idle();
-		return host;
+		return M8Host.open("text");
 	}
 
 	@Test

@@ -81,6 +81,7 @@ public class M8KeyboardView extends View
 	 * The key pressed at ACTION_DOWN, null when the press hit no key or has ended.
 	 */
 	private KeyboardLayout.Keys mDownKey;
+	private int mPointerId = -1;
 	private float mDownX;
 	private float mDownY;
 	private boolean mInStrip = false;
@@ -203,6 +204,8 @@ public class M8KeyboardView extends View
 			mChoice = null;
 		}
 		mDownKey = null;
+		mPointerId = -1;
+		mInStrip = false;
 		mLastTapKey = null;
 		invalidate();
 	}
@@ -213,6 +216,7 @@ public class M8KeyboardView extends View
 	public void setCandidateView(M8CandidateView candidateView)
 	{
 		mCandidateView = candidateView;
+		requestLayout();
 	}
 
 	/**
@@ -292,6 +296,13 @@ public class M8KeyboardView extends View
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom)
 	{
 		placeKeys();
+		// The strip has no parent: it is given the reserved height at the top here.
+		if (mCandidateView != null)
+		{
+			mCandidateView.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(reservedHeight(), MeasureSpec.EXACTLY));
+			mCandidateView.layout(0, 0, getWidth(), reservedHeight());
+		}
 	}
 
 	/**
@@ -362,12 +373,8 @@ public class M8KeyboardView extends View
 		canvas.drawColor(colors[0]);
 		if (stripShown())
 		{
-			int height = reservedHeight();
-			mCandidateView.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
-					MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
-			mCandidateView.layout(0, 0, getWidth(), height);
 			canvas.save();
-			canvas.clipRect(0, 0, getWidth(), height);
+			canvas.clipRect(0, 0, getWidth(), reservedHeight());
 			canvas.translate(-mCandidateView.getScrollX(), 0);
 			// The strip sets its theme's background in its own onDraw, after View.draw has painted
 			// the old one, so the first pass only brings the background up to date.
@@ -425,13 +432,16 @@ public class M8KeyboardView extends View
 			mPaint.setTextSize(fitSize(key.altText, smallSize, key.width / 2));
 			mPaint.setTextAlign(Paint.Align.RIGHT);
 			canvas.drawText(key.altText, face.right - pad, face.top + pad / 2 - mPaint.ascent(), mPaint);
+			top += smallSize;
 		}
 		else if (key.altImageResId != 0)
 		{
 			int size = Math.round(smallSize);
 			drawIcon(canvas, light ? key.altImageResId : key.whiteAltImageResId,
 					Math.round(face.right - pad - size), Math.round(face.top + pad / 2), size);
+			top += smallSize;
 		}
+		// The dark normal icons go on the light themes' faces, the white variants on the dark ones.
 		int image = light ? key.dispImageResId : key.whiteImageResId;
 		if (image == 0)
 			image = key.dispImageResId;
@@ -492,83 +502,105 @@ public class M8KeyboardView extends View
 		d.draw(canvas);
 	}
 
+	/**
+	 * Follows one finger at a time: a finger that comes down while another is on a key ends that
+	 * press as a tap, and the new finger is followed from then on.
+	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent me)
 	{
-		float x = me.getX();
-		float y = me.getY();
-		switch (me.getActionMasked())
+		int action = me.getActionMasked();
+		int index = me.getActionIndex();
+		if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN)
 		{
-			case MotionEvent.ACTION_DOWN:
-				if (mChoice != null)
-				{
-					mChoice.dismiss();
-					mChoice = null;
-				}
-				mDownX = x;
-				mDownY = y;
-				mKeySent = false;
-				mInStrip = y < reservedHeight() && stripShown();
-				if (mInStrip)
-				{
-					// The strip takes the press and its moves itself, so that it can scroll.
-					mCandidateView.onTouchEvent(me);
-					invalidate();
-					break;
-				}
-				mDownKey = keyAt(x, y);
-				if (mDownKey == null)
-					break;
-				feedback();
-				showPreview(mDownKey, me.getEventTime());
-				if (mDownKey.bRepeatable)
-				{
-					mKeySent = true;
-					sendKey(mDownKey);
-					mHandler.postDelayed(mRepeat, REPEAT_START_DELAY);
-				}
-				else if (mDownKey.bLongPress && (mDownKey.longPressText != null || mDownKey.longPressCode != 0))
-				{
-					mHandler.postDelayed(mLongPress, ViewConfiguration.getLongPressTimeout());
-				}
-				invalidate();
-				break;
-			case MotionEvent.ACTION_MOVE:
-				if (mInStrip)
-				{
-					mCandidateView.onTouchEvent(me);
-					invalidate();
-				}
-				else if (Math.hypot(x - mDownX, y - mDownY) > mTouchSlop)
-				{
-					mHandler.removeCallbacks(mLongPress);
-				}
-				break;
-			case MotionEvent.ACTION_UP:
-				if (mInStrip)
-				{
-					mInStrip = false;
-					if (Math.hypot(x - mDownX, y - mDownY) > mTouchSlop)
-						mCandidateView.onTouchEvent(me);
-					else
-						mCandidateView.takeSuggestionAt(x);
-					invalidate();
-				}
-				else
-				{
-					release(x, y, me.getEventTime());
-				}
-				break;
-			case MotionEvent.ACTION_CANCEL:
+			if (action == MotionEvent.ACTION_POINTER_DOWN && mInStrip)
+				return true;
+			if (action == MotionEvent.ACTION_POINTER_DOWN && mPointerId != -1)
+				release(mDownX, mDownY, me.getEventTime());
+			else if (mChoice != null)
+			{
+				mChoice.dismiss();
+				mChoice = null;
+			}
+			press(me, index);
+			return true;
+		}
+		int i = me.findPointerIndex(mPointerId);
+		if (i < 0)
+			return true;
+		float x = me.getX(i);
+		float y = me.getY(i);
+		boolean up = action == MotionEvent.ACTION_UP || (action == MotionEvent.ACTION_POINTER_UP && index == i);
+		boolean moved = Math.hypot(x - mDownX, y - mDownY) > mTouchSlop;
+		if (action == MotionEvent.ACTION_CANCEL)
+		{
+			mPointerId = -1;
+			mInStrip = false;
+			mHandler.removeCallbacks(mLongPress);
+			mHandler.removeCallbacks(mRepeat);
+			dismissPreview();
+			mDownKey = null;
+			invalidate();
+		}
+		else if (mInStrip)
+		{
+			if (up && !moved)
+				mCandidateView.takeSuggestionAt(x);
+			else if (action == MotionEvent.ACTION_MOVE || up)
+				mCandidateView.onTouchEvent(me);
+			if (up)
+			{
+				mPointerId = -1;
 				mInStrip = false;
-				mHandler.removeCallbacks(mLongPress);
-				mHandler.removeCallbacks(mRepeat);
-				dismissPreview();
-				mDownKey = null;
-				invalidate();
-				break;
+			}
+			invalidate();
+		}
+		else if (up)
+		{
+			mPointerId = -1;
+			release(x, y, me.getEventTime());
+		}
+		else if (action == MotionEvent.ACTION_MOVE && moved)
+		{
+			mHandler.removeCallbacks(mLongPress);
 		}
 		return true;
+	}
+
+	/**
+	 * Starts a press by the finger at index: in the shown fixed strip the strip takes it, so that
+	 * it can scroll; on a key it gives feedback and a preview, sends a repeatable key at once and
+	 * times the long press.
+	 */
+	private void press(MotionEvent me, int index)
+	{
+		mPointerId = me.getPointerId(index);
+		mDownX = me.getX(index);
+		mDownY = me.getY(index);
+		mKeySent = false;
+		mInStrip = mDownY < reservedHeight() && stripShown();
+		if (mInStrip)
+		{
+			mCandidateView.onTouchEvent(me);
+			invalidate();
+			return;
+		}
+		mDownKey = keyAt(mDownX, mDownY);
+		if (mDownKey == null)
+			return;
+		feedback();
+		showPreview(mDownKey, me.getEventTime());
+		if (mDownKey.bRepeatable)
+		{
+			mKeySent = true;
+			sendKey(mDownKey);
+			mHandler.postDelayed(mRepeat, REPEAT_START_DELAY);
+		}
+		else if (mDownKey.bLongPress && (mDownKey.longPressText != null || mDownKey.longPressCode != 0))
+		{
+			mHandler.postDelayed(mLongPress, ViewConfiguration.getLongPressTimeout());
+		}
+		invalidate();
 	}
 
 	/**

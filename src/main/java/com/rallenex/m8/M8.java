@@ -827,7 +827,8 @@ public class M8 extends InputMethodService
 
     private void commitTyped(InputConnection inputConnection) {
         if (mComposing.length() > 0) {
-            inputConnection.commitText(mComposing, 1);
+            // mComposing holds key codes; the editor shows the word they stand for.
+            inputConnection.finishComposingText();
             mComposing.setLength(0);
             updateCandidates();
         }

@@ -101,7 +101,7 @@ public class M8KeyboardViewTest
 		host.type("ab");
 		assertEquals(0, BaseInputConnection.getComposingSpanStart(host.editor.getText()));
 		host.swipe('a', 0, 100);
-		assertEquals(2, host.text().length());
+		assertEquals("ab", host.text());
 		assertEquals(-1, BaseInputConnection.getComposingSpanStart(host.editor.getText()));
 	}
 

@@ -78,6 +78,33 @@ public class M8JobsTest {
 	}
 
 	@Test
+	public void layersOpenAndReturn() {
+		M8Host host = open("text");
+		host.tap(-16387);
+		taps(host, '5', '+');
+		assertEquals(2, field(host, "iCurrentKBMode"));
+		host.tap(' ');
+		assertEquals(0, field(host, "iCurrentKBMode"));
+		assertEquals("5+ ", host.text());
+		host.tap(-16388);
+		host.tap(-16383);
+		assertEquals(1, field(host, "currKeyPage"));
+		host.tap(-16379);
+		host.tap(-16389);
+		host.tap(0x1F600);
+		assertEquals(0x1F600, host.text().codePointAt(3));
+		host.tap(-16379);
+		host.tap(-16381);
+		assertTrue(host.hasKey('A'));
+		host.tap(-16392);
+		assertTrue(host.hasKey('a'));
+		M8Host stays = open("text", "no_auto_back_numpad", true);
+		stays.tap(-16387);
+		stays.tap(' ');
+		assertEquals(2, field(stays, "iCurrentKBMode"));
+	}
+
+	@Test
 	public void englishWordPickedOn8Keys() {
 		M8Host host = open("text");
 		taps(host, 4, 3, 5, 5, 6);

@@ -266,6 +266,10 @@ public class M8JobsTest {
 		assertEquals("abC\t", host.text());
 		host.tap(-1024);
 		assertEquals(3, host.editor.getSelectionStart());
+		host.tap(-1028);
+		host.tap(-1028);
+		host.type("ef");
+		assertEquals("abCEF\t", host.text());
 		host.tap(-16384);
 		Intent started = shadowOf(host.service.getApplication()).getNextStartedActivity();
 		assertNotNull(started);

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -41,9 +42,23 @@ public class M8Host {
 	public M8KeyboardView keyboard;
 	public M8CandidateView candidates;
 
-	/** kind: text, number, password, email, or any InputType value. */
-	public static M8Host open(String kind) {
+	/** kind: text, number, password, email, or any InputType value; settings as in store. */
+	public static M8Host open(String kind, Object... settings) {
+		store(settings);
 		return new M8Host(inputType(kind));
+	}
+
+	/** Stores name, value pairs (Boolean, Integer or String) in M8's preferences. */
+	public static void store(Object... settings) {
+		SharedPreferences.Editor e = RuntimeEnvironment.getApplication()
+				.getSharedPreferences("com.rallenex.m8", 0).edit();
+		for (int i = 0; i < settings.length; i += 2) {
+			Object v = settings[i + 1];
+			if (v instanceof Boolean) e.putBoolean((String) settings[i], (Boolean) v);
+			else if (v instanceof Integer) e.putInt((String) settings[i], (Integer) v);
+			else e.putString((String) settings[i], (String) v);
+		}
+		e.commit();
 	}
 
 	public static int inputType(String kind) {
@@ -122,6 +137,17 @@ public class M8Host {
 
 	/** The key that sends code (or, failing that, long-presses to it) on the current layout. */
 	public KeyboardLayout.Keys key(int code) {
+		KeyboardLayout.Keys k = find(code);
+		if (k == null)
+			throw new AssertionError("no key " + code + " on this layout");
+		return k;
+	}
+
+	public boolean hasKey(int code) {
+		return find(code) != null;
+	}
+
+	private KeyboardLayout.Keys find(int code) {
 		KeyboardLayout.Keys alt = null;
 		for (KeyboardLayout.Rows row : layout().key_rows)
 			for (KeyboardLayout.Keys k : row.cols) {
@@ -130,17 +156,7 @@ public class M8Host {
 				if (alt == null && k.bIsKey && k.longPressCode == code)
 					alt = k;
 			}
-		if (alt == null)
-			throw new AssertionError("no key " + code + " on this layout");
 		return alt;
-	}
-
-	public boolean hasKey(int code) {
-		for (KeyboardLayout.Rows row : layout().key_rows)
-			for (KeyboardLayout.Keys k : row.cols)
-				if (k.bIsKey && (k.internalCode == code || k.longPressCode == code))
-					return true;
-		return false;
 	}
 
 	private void touch(View view, int action, long downTime, float x, float y) {

@@ -31,17 +31,8 @@ public class M8JobsTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("com.rallenex.m8", 0);
 	}
 
-	/** Opens M8 on an editor after storing name, value pairs. */
 	private static M8Host open(String input, Object... settings) {
-		SharedPreferences.Editor e = prefs().edit();
-		for (int i = 0; i < settings.length; i += 2) {
-			Object v = settings[i + 1];
-			if (v instanceof Boolean) e.putBoolean((String) settings[i], (Boolean) v);
-			else if (v instanceof Integer) e.putInt((String) settings[i], (Integer) v);
-			else e.putString((String) settings[i], (String) v);
-		}
-		e.commit();
-		return M8Host.open(input);
+		return M8Host.open(input, settings);
 	}
 
 	private static int field(M8Host host, String name) {

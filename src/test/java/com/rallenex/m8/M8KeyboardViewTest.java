@@ -1,6 +1,5 @@
 package com.rallenex.m8;
 
-import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -27,15 +26,10 @@ import static org.junit.Assert.assertFalse;
 @RunWith(RobolectricTestRunner.class)
 public class M8KeyboardViewTest
 {
-	/** Sets the boolean preferences given as name, value pairs, then starts M8 in a text field. */
+	/** Sets the preferences given as name, value pairs, then starts M8 in a text field. */
 	private static M8Host open(Object... prefs)
 	{
-		SharedPreferences.Editor editor = RuntimeEnvironment.getApplication()
-				.getSharedPreferences("com.rallenex.m8", 0).edit();
-		for (int i = 0; i < prefs.length; i += 2)
-			editor.putBoolean((String) prefs[i], (Boolean) prefs[i + 1]);
-		editor.commit();
-		return M8Host.open("text");
+		return M8Host.open("text", prefs);
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.rallenex.m8;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,17 +55,18 @@ public class M8Start {
 	private static void setPrefs(String prefs) {
 		if (prefs.trim().isEmpty())
 			return;
-		Activity context = Robolectric.buildActivity(Activity.class).get();
-		SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), 0).edit();
-		for (String pair : prefs.split(",")) {
-			String[] nv = pair.split("=", 2);
+		String[] pairs = prefs.split(",");
+		Object[] settings = new Object[pairs.length * 2];
+		for (int i = 0; i < pairs.length; i++) {
+			String[] nv = pairs[i].split("=", 2);
+			settings[2 * i] = nv[0];
 			if (nv[1].equals("true") || nv[1].equals("false"))
-				editor.putBoolean(nv[0], Boolean.parseBoolean(nv[1]));
+				settings[2 * i + 1] = Boolean.parseBoolean(nv[1]);
 			else if (nv[1].matches("-?\\d+"))
-				editor.putInt(nv[0], Integer.parseInt(nv[1]));
+				settings[2 * i + 1] = Integer.parseInt(nv[1]);
 			else
-				editor.putString(nv[0], nv[1]);
+				settings[2 * i + 1] = nv[1];
 		}
-		editor.commit();
+		M8Host.store(settings);
 	}
 }

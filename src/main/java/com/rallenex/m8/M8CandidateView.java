@@ -513,7 +513,7 @@ public class M8CandidateView extends View {
     }
 
     public void clear() {
-        mSuggestions = EMPTY_LIST;
+        mSuggestions = new ArrayList<String>();
         mTouchX = OUT_OF_BOUNDS;
         mSelectedIndex = -1;
         invalidate();

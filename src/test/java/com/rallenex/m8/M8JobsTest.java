@@ -178,6 +178,13 @@ public class M8JobsTest {
 		assertTrue(shown.toString(), shown.indexOf("hello") > 0);
 		pick(host, "hello");
 		assertEquals("hello", host.text());
+		// Stroke keys 7 and 8 find no character: only the words of the last keys are shown.
+		M8Host stroke = open("text", "ChineseEnglishMerge", true, "chineseIME", 4, "always_on_candidate", true);
+		stroke.tap(-16400);
+		taps(stroke, 7, 8, ' ', 9);
+		assertEquals("[w, x, y, z, wabbit]", stroke.candidates().toString());
+		stroke.pick(0);
+		assertEquals(" w", stroke.text());
 	}
 
 	@Test

@@ -3270,6 +3270,9 @@ public class M8 extends InputMethodService
                     sendSetSuggestion(null,false,false);
             }
             return false;
+        } else {
+            // Only the user's words match: the record scan below starts past the range.
+            IMEcurrRecno=IMEFindE;
         }
 
         if (len!=mComposing.length() && !eMode)
@@ -3508,6 +3511,9 @@ public class M8 extends InputMethodService
                     sendSetSuggestion(null,false,false);
             }
             return false;
+        } else {
+            // Only the user's words match: the record scan below starts past the range.
+            IMEcurrRecno=IMEFindE;
         }
 
         if (len!=mComposing.length() && !eMode)

@@ -214,6 +214,16 @@ public class M8JobsTest {
 		M8Host host = open("text", "userDict", "qwxyz", "userDictDirty", true);
 		taps(host, 7, 9, 9, 9, 9);
 		assertTrue(host.candidates().toString(), host.candidates().contains("qwxyz"));
+		// Words whose keys match no dictionary word, on 15 and on 8 keys.
+		M8Host m15 = open("text", "userDict", "Ngozi", "userDictDirty", true, "M8Mode", false);
+		m15.type("NHEKD");
+		m15.tap(' ');
+		assertEquals("Ngozi ", m15.text());
+		M8Host m8 = open("text", "userDict", "zzzzz", "userDictDirty", true, "M8Mode", true);
+		taps(m8, 9, 9, 9, 9, 9);
+		assertEquals("[zzzzz]", m8.candidates().toString());
+		m8.tap(' ');
+		assertEquals("zzzzz ", m8.text());
 	}
 
 	@Test

@@ -30,8 +30,6 @@ public class M8CandidateView extends View {
     private float scale = 1;
     private static final int SCROLL_PIXELS = 20;
 
-    private static final List<String> EMPTY_LIST = new ArrayList<String>();
-
     private M8 mService;
     private List<String> mSuggestions;
     private int mSelectedIndex;

@@ -3026,7 +3026,7 @@ public class M8 extends InputMethodService
             else
                 oldl = newp;     // shift up, its higher
         } // while
-        for (int ct = oldl; ct < oldh; ct++) {
+        for (int ct = oldl; ct <= oldh; ct++) {
             if (lcWords[ct].charAt(0) == first)
                 return ct;
         }

@@ -153,6 +153,11 @@ public class M8JobsTest {
 		pick(host, "行");
 		assertEquals("我行", host.text());
 		assertFalse(host.candidates().isEmpty());
+		// 龜 heads lc000's last line.
+		host.editor.setText("");
+		taps(host, 4, 9, 2, 4);
+		pick(host, "龜");
+		assertEquals("頭", host.candidates().get(0));
 		// The pair 我吃 typed: 吃 (hek) is learnt as the first character after 我.
 		host.editor.setText("");
 		taps(host, 6, 4, 6);

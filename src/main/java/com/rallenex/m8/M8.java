@@ -308,9 +308,9 @@ public class M8 extends InputMethodService
                 mPredictionOn = true;
                 int inputvariation = attribute.inputType & InputType.TYPE_MASK_VARIATION;
                 if (inputvariation == InputType.TYPE_TEXT_VARIATION_PASSWORD || inputvariation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
-                    // Deactivate M8 for PASSWORD entry
-                    bM8Mode = false;
+                    // Deactivate M8 for PASSWORD entry; the stored choice stays for later fields
                     saveKeyboardModes();
+                    bM8Mode = false;
                     mPredictionOn = false;
                 }
                 // Turn off suggestion list for EMAIL, URL and filter fields
@@ -380,7 +380,9 @@ public class M8 extends InputMethodService
             }
         }
         // Usage data and keyboard modes are persisted each time a field ends, not only when the
-        // service is destroyed.
+        // service is destroyed. The M8 layout choice, saved whenever it is switched, comes back
+        // after a password field set it aside.
+        bM8Mode = pref.getBoolean("M8Mode", bM8Mode);
         saveMFU();
         saveKeyboardModes();
         if (mInputView != null)

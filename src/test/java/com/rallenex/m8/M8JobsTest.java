@@ -63,6 +63,10 @@ public class M8JobsTest {
 		assertFalse(ReflectionHelpers.<Boolean>getField(password.service, "bM8Mode"));
 		password.type("ab");
 		assertEquals("ab", password.text());
+		// The next text field gets the 8-key layout back.
+		password.editor.setInputType(InputType.TYPE_CLASS_TEXT);
+		password.startInput();
+		assertTrue(ReflectionHelpers.<Boolean>getField(password.service, "bM8Mode"));
 		M8Host email = open("email", "M8Mode", true);
 		assertTrue(ReflectionHelpers.<Boolean>getField(email.service, "mURLKey"));
 		assertFalse(ReflectionHelpers.<Boolean>getField(email.service, "mPredictionOn"));

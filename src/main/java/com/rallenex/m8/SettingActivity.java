@@ -407,7 +407,14 @@ public class SettingActivity extends Activity {
 		int i = -1;
 		for (int j = 0; j < wordList.size(); j++) {
 			// Duplicates are matched ignoring case, so "Word" is not added when "word" exists.
-			if (wordList.get(j).equalsIgnoreCase(word)) return; // word already in word list
+			if (wordList.get(j).equalsIgnoreCase(word)) { // word already in word list
+				// An edited row that became a listed word is gone: the list and userDict show it.
+				if (skip_i != -1) {
+					adapter.notifyDataSetChanged();
+					new Thread(new saveWordList()).start();
+				}
+				return;
+			}
 			// Takes the first entry that sorts after the word, using case-sensitive compareTo.
 			// This keeps the list ordered if it already was, with upper case before lower case.
 			// Example: [apple, pear] plus "melon" inserts at 1; a word with no later entry is

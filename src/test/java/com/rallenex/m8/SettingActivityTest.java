@@ -179,6 +179,12 @@ public class SettingActivityTest {
 		add(a, "world");
 		awaitDict("world");
 		assertEquals(View.GONE, shown(a, R.id.removebutton));
+		// A word edited into one that is listed already leaves that one.
+		add(a, "apple");
+		awaitDict("apple world");
+		list.performItemClick(null, 1, 1);
+		add(a, "Apple");
+		awaitDict("apple");
 
 		list.performItemClick(null, 0, 0);
 		a.findViewById(R.id.removebutton).performClick();

@@ -218,6 +218,9 @@ public class SettingActivity extends Activity {
 
 		cb = (CheckBox) findViewById(R.id.chkFullStop);
 		cb.setChecked(tapFullStop);
+		if (new_m15_keys) {
+			cb.setVisibility(View.GONE);
+		}
 		cb.setOnClickListener(new onCheckBoxChange("tapFullStop"));
 
 		cb = (CheckBox) findViewById(R.id.chkChineseSym);

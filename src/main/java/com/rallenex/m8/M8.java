@@ -201,7 +201,6 @@ public class M8 extends InputMethodService
 
     private String rawInpString = "";
     private String imeStr = "";
-    private String chineseListSaved = "";
     private String chineseList = "";
     private boolean bWordNotFound = false;
     private int MaxList = 124;
@@ -2633,16 +2632,16 @@ public class M8 extends InputMethodService
                     prevThread = new Thread(new Runnable() {
                         public void run() {
                             try {
-                                chineseListSaved = chineseList;
+                                String chineseListSaved = chineseList;
 
                                 // The identity check drops results from a search that a newer key
                                 // press has already replaced; interrupt() alone does not stop the
                                 // old thread from finishing.
                                 if (GetFirstList() && Thread.currentThread() == prevThread) {
                                     sendSetComposingText(chineseList.substring(0, 1), false);
-                                } else {
-                                    // A failed or superseded search puts back the candidate list
-                                    // saved before GetFirstList ran.
+                                } else if (Thread.currentThread() == prevThread) {
+                                    // A failed search puts back the candidate list saved before
+                                    // GetFirstList ran; a superseded one leaves the newer list.
                                     chineseList = chineseListSaved;
                                 }
                             } catch (Exception exc) {
@@ -4860,7 +4859,7 @@ public class M8 extends InputMethodService
                     if (GetFirstList()) {
                         if (Thread.currentThread() == prevThread)
                             sendSetComposingText(chineseList.substring(0, 1), false);
-                    } else {
+                    } else if (Thread.currentThread() == prevThread) {
                         chineseList = prevChinList;
                         // The English words below follow the Chinese list that is put back.
                         if (pref.getBoolean("ChineseEnglishMerge", false)) {

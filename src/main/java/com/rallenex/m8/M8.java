@@ -3115,8 +3115,10 @@ public class M8 extends InputMethodService
             MFUChinese=ch + MFUChinese.substring(0,idx);
         }
         ClearInput();
-        // Characters queue here, and each worker takes the oldest one.
-        chineseStack = chineseStack + ch;
+        // Characters queue here, and each worker takes the oldest one, one thread at a time.
+        synchronized (this) {
+            chineseStack = chineseStack + ch;
+        }
         if (pref.getBoolean("auto_lc_words", true)) {
             try {
                 // This is read after the commit, so the two characters are the one before ch and
@@ -3131,9 +3133,14 @@ public class M8 extends InputMethodService
         prevThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (chineseStack.length() > 0) {
-                    char ch = chineseStack.charAt(0);
-                    chineseStack = chineseStack.substring(1);
+                char ch = 0;
+                synchronized (M8.this) {
+                    if (chineseStack.length() > 0) {
+                        ch = chineseStack.charAt(0);
+                        chineseStack = chineseStack.substring(1);
+                    }
+                }
+                if (ch != 0) {
                     int arrayIdx = FindLCWord(ch);
                     // Each call replaces prevThread, so an older worker still running finds it is
                     // no longer current and publishes nothing. Only the latest character's lookup

@@ -3445,6 +3445,8 @@ public class M8 extends InputMethodService
             return false;
         if (len!=mEComposing.length() && eMode)
             return false;
+        if (len<=0)
+            return false;
         wl=new ArrayList<String>();
         int iIdx=ch.charAt(0)-'A';
         IMEFindS=EN15SIdx[iIdx];
@@ -3458,8 +3460,6 @@ public class M8 extends InputMethodService
         maxWordList=0;
 
         String ch2=ch+"*";
-        if (len<=0)
-            return false;
         // user-defined strokes are stored as "\n<keys>\t<word>" lines
         if (ch.length()>2) {
             try {

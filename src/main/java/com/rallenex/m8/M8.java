@@ -4026,7 +4026,7 @@ public class M8 extends InputMethodService
 			}else{
 				find=IMEbfind(Imelist,Keycstr,IMEFindS,IMEFindE);
 				if (find && IMEcurrKeycode.substring(0,WorkKey.length()).equals(WorkKey)) {
-					if (IMEcurrKeycode.length() >= WorkKey.length())
+					if (!bShowIMEStr)
 						idx=1;
 					else 
 						idx=0;

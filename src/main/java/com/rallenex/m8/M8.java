@@ -4603,8 +4603,8 @@ public class M8 extends InputMethodService
         		else InFh = Cj15Fh;
         	} 	
         }
-    	// A zero length left by a failed header read makes an empty buffer, and the trim loop then
-    	// fails at index -1.
+    	// A zero length left by a failed header read makes an empty buffer, which the trim loops
+    	// read as an empty string.
     	byte[] mInpStr = new byte[maxInp];
     	byte[] mChStr = new byte[maxWord];
     	int eIdx;
@@ -4616,10 +4616,10 @@ public class M8 extends InputMethodService
         	InFh.read(mChStr);
 	    	   
 	    	// 自動調整輸入法長度 trim(mKey)	
-			for (eIdx=maxInp-1; (mInpStr[eIdx]==0); eIdx--);                    			
+			for (eIdx=maxInp-1; (eIdx > 0) && (mInpStr[eIdx]==0); eIdx--);                    			
 			rec[0] = new String(mInpStr,0,eIdx+1,"UTF8");
 			// 自動調整字串長度 trim(mIMECh)
-			for (eIdx=maxWord-1; (mChStr[eIdx]==0); eIdx--);	
+			for (eIdx=maxWord-1; (eIdx > 0) && (mChStr[eIdx]==0); eIdx--);	
 			rec[1] = new String(mChStr,0,eIdx+1,"UTF8");
         } catch (Exception ioe1) {
         } 	
@@ -4677,10 +4677,10 @@ public class M8 extends InputMethodService
 	    	InFh.read(mInpStr,0,maxInp); 
 	    	InFh.read(mChStr,0,maxWord);
 	    	// 自動調整輸入法長度 trim(mKey)	
-			for (eIdx=maxInp-1; (mInpStr[eIdx]==0); eIdx--);  
+			for (eIdx=maxInp-1; (eIdx > 0) && (mInpStr[eIdx]==0); eIdx--);  
 			rec[0] = new String(mInpStr,0,eIdx+1,"UTF8");
 			// 自動調整字串長度 trim(mIMECh)
-			for (eIdx=maxWord-1; (mChStr[eIdx]==0); eIdx--);	
+			for (eIdx=maxWord-1; (eIdx > 0) && (mChStr[eIdx]==0); eIdx--);	
 			rec[1] = new String(mChStr,0,eIdx+1,"UTF8");
         } catch (Exception ioe1) {ioe1.printStackTrace(); } 
 
@@ -4746,10 +4746,10 @@ public class M8 extends InputMethodService
 	    	InFh.read(mChStr,0,maxWord);
     	   
 	    	// 自動調整輸入法長度 trim(mKey)	
-			for (eIdx=maxInp-1; (mInpStr[eIdx]==0) && (eIdx > 0); eIdx--);  
+			for (eIdx=maxInp-1; (eIdx > 0) && (mInpStr[eIdx]==0); eIdx--);  
 			rec[0] = new String(mInpStr,0,eIdx+1,"UTF8");
 			// 自動調整字串長度 trim(mIMECh)
-			for (eIdx=maxWord-1; (mChStr[eIdx]==0) && (eIdx > 0); eIdx--);	
+			for (eIdx=maxWord-1; (eIdx > 0) && (mChStr[eIdx]==0); eIdx--);	
 			rec[1] = new String(mChStr,0,eIdx+1,"UTF8");
         } catch (Exception ioe1) {ioe1.printStackTrace();} 
         

@@ -373,7 +373,7 @@ public class M8 extends InputMethodService
                 }
             }
         } else {
-            if (mPopupCandidate != null) {
+            if (fCandidateView != null) {
                 fCandidateView.clear();
                 mInputView.showFixedCandidate(false);
             }

@@ -188,9 +188,10 @@ public class M8CandidateView extends View {
             }
         }
 
-        int border = Math.round(20*scale);
+        // The words start where onDraw puts them.
+        int border = Math.round(15*scale);
         if (isHideArrows()) {
-            border = 0;
+            border = Math.round(5*scale);
         }
         
         int x = border;

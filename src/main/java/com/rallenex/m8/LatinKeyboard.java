@@ -90,7 +90,7 @@ public class LatinKeyboard extends Keyboard
 				else if(lbl.length() == 9)
 					lbl +="\r";
 				
-				popup += String.valueOf( (char) key.codes[index]);	
+				popup += new String(Character.toChars(key.codes[index]));
 				
 				if(key.codes[index] > 65535)
 				{

@@ -307,8 +307,10 @@ public class M8 extends InputMethodService
                 mPredictionOn = true;
                 int inputvariation = attribute.inputType & InputType.TYPE_MASK_VARIATION;
                 if (inputvariation == InputType.TYPE_TEXT_VARIATION_PASSWORD || inputvariation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
-                    // Deactivate M8 for PASSWORD entry; the stored choice stays for later fields
-                    saveKeyboardModes();
+                    // Deactivate M8 for PASSWORD entry. The choice is stored first, unless a restart
+                    // finds it set aside already, and onFinishInput takes it back.
+                    if (bM8Mode)
+                        saveKeyboardModes();
                     bM8Mode = false;
                     mPredictionOn = false;
                 }

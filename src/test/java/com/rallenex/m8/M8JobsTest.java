@@ -63,7 +63,8 @@ public class M8JobsTest {
 		assertFalse(ReflectionHelpers.<Boolean>getField(password.service, "bM8Mode"));
 		password.type("ab");
 		assertEquals("ab", password.text());
-		// The next text field gets the 8-key layout back.
+		// After a restart of the field, the next text field gets the 8-key layout back.
+		password.service.onStartInput(password.info, true);
 		password.editor.setInputType(InputType.TYPE_CLASS_TEXT);
 		password.startInput();
 		assertTrue(ReflectionHelpers.<Boolean>getField(password.service, "bM8Mode"));

@@ -843,7 +843,7 @@ public class M8 extends InputMethodService
      */
     private void sendKeyDownUp(int keyEventCode) {
         Message message = new Message();
-        message.what = 0;
+        message.what = mkb_keydownup;
         message.arg1 = keyEventCode;
         uiMessageHandler.sendMessage(message);
     }
@@ -874,7 +874,7 @@ public class M8 extends InputMethodService
 
     private void sendCommitText(String sText, boolean bReset) {
         Message message = new Message();
-        message.what = 1;
+        message.what = mkb_committext;
         Bundle bundle = new Bundle();
         bundle.putString("text", sText);
         bundle.putBoolean("reset", bReset);
@@ -884,7 +884,7 @@ public class M8 extends InputMethodService
 
     private void finishCommitText() {
         Message message = new Message();
-        message.what = 5;
+        message.what = mkb_finishcomposing;
         uiMessageHandler.sendMessage(message);
     }
 
@@ -940,7 +940,7 @@ public class M8 extends InputMethodService
     private void sendAppendSuggestion(List<String> suggestions) {
         Message message = new Message();
         Bundle bundle = new Bundle();
-        message.what = 10;
+        message.what = mkb_appendsuggestions;
         // The cast requires callers to pass an ArrayList.
         bundle.putStringArrayList("suggestion", (ArrayList<String>) suggestions);
         message.setData(bundle);
@@ -950,18 +950,18 @@ public class M8 extends InputMethodService
     private void sendSetSuggestion(List<String> suggestions, boolean completions, boolean typedWordValid) {
         Message message = new Message();
         Bundle bundle = new Bundle();
-        // A null list posts code 2; an empty list posts code 3 only when the extract view is
-        // shown, otherwise 2.
+        // A null list clears the suggestions; an empty list is set only when the extract view is
+        // shown, and clears them otherwise.
         if (suggestions == null) {
-            message.what = 2;
+            message.what = mkb_clearsuggestions;
         } else if (suggestions.size() > 0) {
-            message.what = 3;
+            message.what = mkb_setsuggestions;
             bundle.putStringArrayList("suggestion", (ArrayList<String>) suggestions);
         } else if (isExtractViewShown()) {
-            message.what = 3;
+            message.what = mkb_setsuggestions;
             bundle.putStringArrayList("suggestion", (ArrayList<String>) suggestions);
         } else {
-            message.what = 2;
+            message.what = mkb_clearsuggestions;
         }
         bundle.putBoolean("completion", completions);
         bundle.putBoolean("typeValid", typedWordValid);
@@ -1142,7 +1142,7 @@ public class M8 extends InputMethodService
 
     private void sendSetComposingText(String sText, boolean bForceToList) {
         Message message = new Message();
-        message.what = 4;
+        message.what = mkb_setcomposingtext;
         Bundle bundle = new Bundle();
         bundle.putString("text", sText);
         bundle.putBoolean("reset", bForceToList);
@@ -2209,23 +2209,23 @@ public class M8 extends InputMethodService
 
     public void sendKeyCode(int keyCode) {
         // Key events are posted to uiMessageHandler instead of being handled here, so they run in
-        // posting order on the handler's thread. what is 0 for a code, 8 for down and 9 for up.
+        // posting order on the handler's thread.
         Message scMsg = new Message();
-        scMsg.what = 0;
+        scMsg.what = mkb_keydownup;
         scMsg.arg1 = keyCode;
         uiMessageHandler.sendMessage(scMsg);
     }
 
     public void sendKeyDown(int keyCode) {
         Message kdMsg = new Message();
-        kdMsg.what = 8;
+        kdMsg.what = mkb_keydown;
         kdMsg.arg1 = keyCode;
         uiMessageHandler.sendMessage(kdMsg);
     }
 
     public void sendKeyUp(int keyCode) {
         Message kuMsg = new Message();
-        kuMsg.what = 9;
+        kuMsg.what = mkb_keyup;
         kuMsg.arg1 = keyCode;
         uiMessageHandler.sendMessage(kuMsg);
     }

@@ -852,7 +852,7 @@ public class M8 extends InputMethodService
         String zHalfWidth = ".,/\\'\":;[]{}!?@#$%^&*()-_+=<>`~";
         String zFullWidth = "\u3002\uff0c\uff0f\uff3c\u2019\u201d\uff1a\uff1b\u300c\u300d\u300e\u300f\uff01\uff1f\uff20\uff03\uff04\uff05\uff3e\uff06\uff0a\uff08\uff09\uff0d\uff3f\uff0b\uff1d\uff1c\uff1e\uff40\uff5e";
         // Chinese keyboards may output full-width symbols
-        if (((iPreviousKBMode == 1) || (iCurrentKBMode == 1)) && (keyCode > 32) && (keyCode <= 127)
+        if (((iPreviousKBMode == kbmode_chinese) || (iCurrentKBMode == kbmode_chinese)) && (keyCode > 32) && (keyCode <= 127)
                 && pref.getBoolean("chineseFWSymbol", false)
                 && zHalfWidth.contains(String.valueOf((char) keyCode)))
             keyCode = zFullWidth.charAt(zHalfWidth.indexOf(keyCode));
@@ -902,7 +902,7 @@ public class M8 extends InputMethodService
             } catch (Exception e) {
             }
         }
-        if (iCurrentKBMode == 0) {
+        if (iCurrentKBMode == kbmode_english) {
             // Outside micro mode the raw English input is committed capitalized; in micro mode
             // only a located word is.
             boolean bMicroMode = bM8Mode ? bInputMicroModeM8 : bInputMicroMode;
@@ -910,7 +910,7 @@ public class M8 extends InputMethodService
                 sendCommitText(capWords(rawInpString), false);
             else if (bLocateWord)
                 sendCommitText(capWords(locatedWord), false);
-        } else if ((iCurrentKBMode == 1) && (chineseList.length() > 0)) {
+        } else if ((iCurrentKBMode == kbmode_chinese) && (chineseList.length() > 0)) {
             // In Chinese mode, pending composing text commits the first candidate; otherwise the
             // candidate list is just dropped.
             if (mComposing.length() > 0) {
@@ -986,7 +986,7 @@ public class M8 extends InputMethodService
             boolean bInputMicroModeM8 = bM8Mode ? this.bInputMicroModeM8 : bInputMicroMode;
             // rawInpString is trimmed in step with mComposing only for English predictive input
             // outside micro mode.
-            if ((iCurrentKBMode == 0) && (!bInputMicroModeM8) && mPredictionOn) {
+            if ((iCurrentKBMode == kbmode_english) && (!bInputMicroModeM8) && mPredictionOn) {
                 if (rawInpString.length() == 1) {
                     rawInpString = "";
                 } else {
@@ -1000,7 +1000,7 @@ public class M8 extends InputMethodService
             
             // In merged Chinese-English input, mEComposing loses a character too and is cleared
             // once nothing is left composing.
-            if (pref.getBoolean("ChineseEnglishMerge", false) && (iCurrentKBMode != 0)) {
+            if (pref.getBoolean("ChineseEnglishMerge", false) && (iCurrentKBMode != kbmode_english)) {
                 if (mEComposing.length()>0)
                     mEComposing.delete(mEComposing.length()-1, mEComposing.length());
                 if (mComposing.length() == 0)
@@ -1008,7 +1008,7 @@ public class M8 extends InputMethodService
             }
             
             if (mComposing.length()>0) {
-                if (iCurrentKBMode == 0) {
+                if (iCurrentKBMode == kbmode_english) {
                     // English paging and search state is reset before searching again for the
                     // shortened input.
                     maxWordList = 0;
@@ -1054,7 +1054,7 @@ public class M8 extends InputMethodService
                             }
                         }
                     }
-                } else if (iCurrentKBMode == 1) {
+                } else if (iCurrentKBMode == kbmode_chinese) {
                     if (prevThread != null) {
                         try {
                             prevThread.interrupt();
@@ -1130,7 +1130,7 @@ public class M8 extends InputMethodService
         if (mInputView == null)
             return;
         
-        if (iCurrentKBMode == 0) {
+        if (iCurrentKBMode == kbmode_english) {
             // With "capLockLongPress" set, double-tapping shift never toggles caps lock here.
             if (!getSharedPreferences(getPackageName(),
                                       MODE_PRIVATE).getBoolean("capLockLongPress", false))
@@ -1483,8 +1483,8 @@ public class M8 extends InputMethodService
                     else
                     {
                         jsonObject.remove("display_drawable");
-                        // The small label follows the current mode, where 0 selects "English".
-                        if (iCurrentKBMode==0) {
+                        // The small label follows the current mode: "English" in English mode.
+                        if (iCurrentKBMode==kbmode_english) {
                             jsonObject.put("small_text", "English");
                         }
                         else
@@ -1937,7 +1937,7 @@ public class M8 extends InputMethodService
                 kl.paddingRight = kl.paddingLeft;
             }
             switch (keyboardId) {
-                case 0:
+                case kbmode_english:
                     if (bInputMicroMode) {
                         kbResId = R.raw.m15;
                         kbStr = "m15";
@@ -1947,20 +1947,20 @@ public class M8 extends InputMethodService
                     }
                     bQwertyPage = true;
                     break;
-                case 1:
+                case kbmode_chinese:
                     kbResId = R.raw.chinese15;
                     kbStr = "chinese15";
                     bQwertyPage = true;
                     break;
-                case 2:
+                case kbmode_numpad:
                     kbResId = R.raw.numpad15;
                     kbStr = "numpad15";
                     break;
-                case 3:
+                case kbmode_symbol:
                     kbResId = R.raw.symbol15;
                     kbStr = "symbol15";
                     break;
-                case 4:
+                case kbmode_emoji:
                     kbResId = R.raw.emoji15;
                     kbStr = "emoji15";
                     break;
@@ -1980,7 +1980,7 @@ public class M8 extends InputMethodService
                 }
             }
             switch (keyboardId) {
-                case 0:
+                case kbmode_english:
                     if (bInputMicroModeM8) {
                         kbResId = R.raw.m8;
                         kbStr = "m8";
@@ -1989,22 +1989,22 @@ public class M8 extends InputMethodService
                         kbStr = "multitap8";
                     }
                     break;
-                case 1:
+                case kbmode_chinese:
                     kbResId = R.raw.chinese8;
                     kbStr = "chinese8";
                     break;
-                case 2:
+                case kbmode_numpad:
                     kbResId = R.raw.numpad8;
                     kbStr = "numpad8";
                     break;
-                case 3:
+                case kbmode_symbol:
                     kbResId = R.raw.symbol8;
                     kbStr = "symbol8";
                     // Symbol and emoji pages never put the toggle key on the left, whatever the
                     // position.
                     bToggleKeyOnLeft = false;
                     break;
-                case 4:
+                case kbmode_emoji:
                     kbResId = R.raw.emoji8;
                     kbStr = "emoji8";
                     bToggleKeyOnLeft = false;
@@ -2024,7 +2024,7 @@ public class M8 extends InputMethodService
         HashMap<Integer, String> extKeyLabels = new HashMap<Integer, String>();
         List<JSONObject> kbKeys = new ArrayList<JSONObject>();
         // Adding chinese key labels into 15/8-Key keyboard
-        if (keyboardId == 1) {
+        if (keyboardId == kbmode_chinese) {
             if (bM8Mode) {
                 if ((currIME == 0) || (currIME == 2)) {
                     String [] k8 = new String [] {
@@ -2097,7 +2097,7 @@ public class M8 extends InputMethodService
                     }
                 }
             }
-        } else if (keyboardId == 3) {
+        } else if (keyboardId == kbmode_symbol) {
             // A bad page index or malformed JSON is swallowed. kbKeys keeps whatever was added
             // before the failure and the layout is still built.
             try {
@@ -2144,7 +2144,7 @@ public class M8 extends InputMethodService
             extKeyLabels.put(KEYCODE_IME_INDICATOR,
                 "*" + Integer.toString(currKeyPage + 1) + "/" + Integer.toString(maxKeyPage) + "|" +
                 Integer.toString(nextPage) + "/" + Integer.toString(maxKeyPage) + "*");
-        } else if (keyboardId == 4) {
+        } else if (keyboardId == kbmode_emoji) {
             try {
                 // Loading emoji codes
                 JSONArray ejson = emojikb_codes.getJSONArray(currKeyPage);
@@ -2161,7 +2161,7 @@ public class M8 extends InputMethodService
         extKeyLabels.put(KEYCODE_M8_M15, (bM8Mode? "*m8*" : "*m15*"));
         // The toggle label shows the current IME and the next one; currIME cycles 0 to 4 and back
         // to 0. The older layout splits the current name across two lines.
-        if (iCurrentKBMode == 1) {
+        if (iCurrentKBMode == kbmode_chinese) {
             String ITK = "";
             if ((bM8Mode) || (!pref.getBoolean("new_m15", false))) {
                 if (currIME == 0)
@@ -2231,9 +2231,9 @@ public class M8 extends InputMethodService
     }
 
     private void updateShiftKeyState(EditorInfo attr) {
-        // Shift state is tracked only on keyboard mode 0. It is on when caps lock is set or the
+        // Shift state is tracked only in English mode. It is on when caps lock is set or the
         // editor asks for caps at the cursor.
-        if (attr != null && iCurrentKBMode == 0 && mInputView != null) {
+        if (attr != null && iCurrentKBMode == kbmode_english && mInputView != null) {
             EditorInfo ei = getCurrentInputEditorInfo();
             int caps = 0;
             // TYPE_NULL editors give no caps mode, so caps stays 0 there.
@@ -2410,9 +2410,9 @@ public class M8 extends InputMethodService
     private void fixedCandidateOnOffSelector(int keyMode) {
         // When the preference is off, the candidate bar setting is left as it is.
         if (pref.getBoolean("always_on_candidate", false)) {
-            // Fixed candidate bar only on keyboard modes 0 and 1
+            // Fixed candidate bar only in English and Chinese modes
             if (mInputView != null) {
-                if ((keyMode != 1) && (keyMode != 0)) {
+                if ((keyMode != kbmode_chinese) && (keyMode != kbmode_english)) {
                     mInputView.noFixedCandidate(true);
                 } else {
                     mInputView.noFixedCandidate(false);
@@ -2469,9 +2469,9 @@ public class M8 extends InputMethodService
             startActivity(settingsMenu);
         } else if (isWordSeparator(primaryCode) || primaryCode == ' ' || primaryCode == (int) '\n') {
             boolean bRequestUpdateSuggestion = true;
-            // A space in mode 1 with both composing text and candidates is not sent as a key; only
-            // cleanInputRaw(false) acts on it.
-            if ((primaryCode == ' ') && (iCurrentKBMode == 1) && (chineseList.length() > 0) && (mComposing.length() > 0)) {
+            // A space in Chinese mode with both composing text and candidates is not sent as a key;
+            // only cleanInputRaw(false) acts on it.
+            if ((primaryCode == ' ') && (iCurrentKBMode == kbmode_chinese) && (chineseList.length() > 0) && (mComposing.length() > 0)) {
                 bRequestUpdateSuggestion = false;
             }
 
@@ -2488,12 +2488,12 @@ public class M8 extends InputMethodService
             updateShiftKeyState(getCurrentInputEditorInfo());
 
             // Number Pad Layer Auto Return to Previous Layer
-            if ((iCurrentKBMode == 3 || iCurrentKBMode == 2) && !pref.getBoolean("no_auto_back_numpad", false)) {
+            if ((iCurrentKBMode == kbmode_symbol || iCurrentKBMode == kbmode_numpad) && !pref.getBoolean("no_auto_back_numpad", false)) {
                 // The first three checks ('(', '.', '-') keep the number pad on their own; the
                 // rest keep it only when the key before this one was a digit. For example, "5"
                 // then "+" stays here, while "+" after a letter falls through and returns to the
                 // previous layer.
-                if (iCurrentKBMode == 2 && (primaryCode == (int) '(' || primaryCode == (int) '.' || primaryCode == (int) '-'
+                if (iCurrentKBMode == kbmode_numpad && (primaryCode == (int) '(' || primaryCode == (int) '.' || primaryCode == (int) '-'
                         || (primaryCode == (int) '<' || primaryCode == (int) '>' || primaryCode == (int) '('
                         || primaryCode == (int) ')' || primaryCode == (int) '=' || primaryCode == (int) '*'
                         || primaryCode == (int) '/' || primaryCode == (int) '-' || primaryCode == (int) '+'
@@ -2538,12 +2538,12 @@ public class M8 extends InputMethodService
             }
         } else if (primaryCode == (-16400 /*ArrowEN123*/)) {
             cleanInput();
-            // Only the typing modes 0 and 1 are remembered, so leaving a nested layer returns to a
-            // typing mode.
-            if (iCurrentKBMode == 1 || iCurrentKBMode == 0) iPreviousKBMode = iCurrentKBMode;
+            // Only the typing modes, English and Chinese, are remembered, so leaving a nested layer
+            // returns to a typing mode.
+            if (iCurrentKBMode == kbmode_chinese || iCurrentKBMode == kbmode_english) iPreviousKBMode = iCurrentKBMode;
 
-            // Toggles between 0 and 1; from any other mode it goes to 0.
-            iCurrentKBMode = (iCurrentKBMode == 0 ? 1 : 0);
+            // Toggles between English and Chinese; from any other mode it goes to English.
+            iCurrentKBMode = (iCurrentKBMode == kbmode_english ? kbmode_chinese : kbmode_english);
 
             if (mInputView != null) {
                 mInputView.assignKeyboard(generateKeyboardLayout(iCurrentKBMode));
@@ -2551,7 +2551,7 @@ public class M8 extends InputMethodService
             }
         } else if (primaryCode == (-16391)) {
             cleanInput();
-            iCurrentKBMode = 1;
+            iCurrentKBMode = kbmode_chinese;
             iPreviousKBMode = -1;
 
             if (mInputView != null) {
@@ -2560,7 +2560,7 @@ public class M8 extends InputMethodService
             }
         } else if (primaryCode == (-16390)) {
             cleanInput();
-            iCurrentKBMode = 0;
+            iCurrentKBMode = kbmode_english;
             iPreviousKBMode = -1;
 
             if (mInputView != null) {
@@ -2569,8 +2569,8 @@ public class M8 extends InputMethodService
             }
         } else if (primaryCode == (-16389 /*ArrowEM*/)) {
             cleanInput();
-            if (iCurrentKBMode == 1 || iCurrentKBMode == 0) iPreviousKBMode = iCurrentKBMode;
-            iCurrentKBMode = 4;
+            if (iCurrentKBMode == kbmode_chinese || iCurrentKBMode == kbmode_english) iPreviousKBMode = iCurrentKBMode;
+            iCurrentKBMode = kbmode_emoji;
             currKeyPage = 0;
             // maxKeyPage is the page count; the pager key wraps back to page 0 when it reaches it.
             maxKeyPage = emojikb_codes.length();
@@ -2581,8 +2581,8 @@ public class M8 extends InputMethodService
             }
         } else if (primaryCode == (-16388 /*ArrowSym*/)) {
             cleanInput();
-            if (iCurrentKBMode == 1 || iCurrentKBMode == 0) iPreviousKBMode = iCurrentKBMode;
-            iCurrentKBMode = 3;
+            if (iCurrentKBMode == kbmode_chinese || iCurrentKBMode == kbmode_english) iPreviousKBMode = iCurrentKBMode;
+            iCurrentKBMode = kbmode_symbol;
             currKeyPage = 0;
             // Symbol pages come from the table that matches the current key layout.
             maxKeyPage = (bM8Mode ? symbol8_codes.length() : symbol15_codes.length());
@@ -2593,8 +2593,8 @@ public class M8 extends InputMethodService
             }
         } else if (primaryCode == (-16387 /*ArrowNum*/)) {
             cleanInput();
-            if (iCurrentKBMode == 1 || iCurrentKBMode == 0) iPreviousKBMode = iCurrentKBMode;
-            iCurrentKBMode = 2;
+            if (iCurrentKBMode == kbmode_chinese || iCurrentKBMode == kbmode_english) iPreviousKBMode = iCurrentKBMode;
+            iCurrentKBMode = kbmode_numpad;
 
             if (mInputView != null) {
                 mInputView.assignKeyboard(generateKeyboardLayout(iCurrentKBMode));
@@ -2602,8 +2602,8 @@ public class M8 extends InputMethodService
             }
         } else if (primaryCode == (-16379 /*ArrowEnd*/)) {
             cleanInput();
-            // With no remembered layer, this returns to mode 0.
-            iCurrentKBMode = (iPreviousKBMode == -1 ? 0 : iPreviousKBMode);
+            // With no remembered layer, this returns to English.
+            iCurrentKBMode = (iPreviousKBMode == -1 ? kbmode_english : iPreviousKBMode);
 
             if (mInputView != null) {
                 mInputView.assignKeyboard(generateKeyboardLayout(iCurrentKBMode));
@@ -2611,7 +2611,7 @@ public class M8 extends InputMethodService
             }
             iPreviousKBMode = -1;
         } else if (primaryCode == (-16382 /*ArrowTC*/)) {
-            if (iCurrentKBMode == 1) {
+            if (iCurrentKBMode == kbmode_chinese) {
                 int maxLen = (bM8Mode ? ime8MaxInp[currIME] : ime15MaxInp[currIME]);
                 // The asterisk is added at most once, never in IME 4, never to empty composing
                 // text and never once the IME's length limit is reached.
@@ -2691,7 +2691,7 @@ public class M8 extends InputMethodService
                 if (primaryCode >= 2 && primaryCode <= 9) {
                     // In m8 mode, key codes 2-9 are the gesture keys
                     // and are appended to the composing text as digits
-                    if (iCurrentKBMode == 0) {
+                    if (iCurrentKBMode == kbmode_english) {
                         // Clear input if a word is already not found
                         if (bWordNotFound)
                             ClearInput();
@@ -2760,7 +2760,7 @@ public class M8 extends InputMethodService
                 // All keys 15 mode are alpha letter keys "A", "B", "C"...
 
                 if ((primaryCode >= (int) 'A') && (primaryCode <= (int) 'N')) {
-                    if (iCurrentKBMode == 0)
+                    if (iCurrentKBMode == kbmode_english)
                     {
                         // Clear input if a word is already not found
                         if (bWordNotFound)
@@ -2837,7 +2837,7 @@ public class M8 extends InputMethodService
                 handleCharacter(primaryCode);
 
                 // In m8 mode on the number pad, switch the mode key to English
-                if (bM8Mode && iCurrentKBMode == 2) // Numeric Pad
+                if (bM8Mode && iCurrentKBMode == kbmode_numpad) // Numeric Pad
                 {
                     mInputView.ChangeKey(-16391, -16390, "EN");
                 }
@@ -2867,8 +2867,8 @@ public class M8 extends InputMethodService
 
 
     /**
-     * Commits one key's character; in mode 0 with the 15-key layout, letters build a predicted
-     * word.
+     * Commits one key's character; in English mode with the 15-key layout, letters build a
+     * predicted word.
      */
     private void handleCharacter(int primaryCode) {
         // Code points outside the BMP are committed as a surrogate pair
@@ -2886,7 +2886,7 @@ public class M8 extends InputMethodService
         if (isInputViewShown() && mInputView.getShiftState()) {
             primaryCode = Character.toUpperCase(primaryCode);
         }
-        if (iCurrentKBMode == 0 && !bM8Mode) {
+        if (iCurrentKBMode == kbmode_english && !bM8Mode) {
             if (Character.isLetter(primaryCode) && mPredictionOn) {
                 // rawInpString holds the typed letters, and mComposing holds their stroke code for
                 // the search.
@@ -2926,7 +2926,8 @@ public class M8 extends InputMethodService
                 sendCommitText(String.valueOf((char) primaryCode), true);
             }
         } else {
-            // Outside mode 0 with the 15-key layout, pending letters are dropped, not committed.
+            // Outside English mode with the 15-key layout, pending letters are dropped, not
+            // committed.
             rawInpString = "";
             sendCommitText(String.valueOf((char) primaryCode), true);
         }
@@ -4789,15 +4790,15 @@ public class M8 extends InputMethodService
     
       
     /**
-     * Pending input is flushed before the window is hidden: mode 0 commits the typed text, mode 1
-     * sends list entry 0, any other mode commits nothing. saveMFU runs last, after the view is
-     * closed.
+     * Pending input is flushed before the window is hidden: English mode commits the typed text,
+     * Chinese sends list entry 0, any other mode commits nothing. saveMFU runs last, after the view
+     * is closed.
      */
     private void handleClose() {
-    	if ( iCurrentKBMode == 0 ) {
+    	if ( iCurrentKBMode == kbmode_english ) {
 			commitTyped(getCurrentInputConnection());
 		}
-    	else if ( iCurrentKBMode == 1 ) sendListChinese(0);
+    	else if ( iCurrentKBMode == kbmode_chinese ) sendListChinese(0);
 		requestHideSelf(0);
         mInputView.closing();
         saveMFU();

@@ -230,11 +230,6 @@ public class M8 extends InputMethodService
     private int SaveEnglishE = 0;
 
 
-    private static final int KEYCODE_IME_TOGGLE = -16385;
-    private static final int KEYCODE_IME_INDICATOR = -16383;
-    private static final int KEYCODE_M8_M15 = -16381;
-
-
     // Methods - START =============================================================================
 
     /**
@@ -1419,16 +1414,16 @@ public class M8 extends InputMethodService
                             // "codes" keeps the edits already applied above.
                             try {
                                 jsonObject = customCols.getJSONObject(0);
-                                if (jsonObject.getInt("codes") == -16382) {
+                                if (jsonObject.getInt("codes") == KeyboardLayout.KEY_CHINESE_WILDCARD) {
                                     jsonObject.remove("alternate_text");
                                     jsonObject.put("alternate_drawable", "options");
-                                    jsonObject.put("longpress_code", -16384);
+                                    jsonObject.put("longpress_code", KeyboardLayout.KEY_OPTIONS);
                                     customCols.put(0, jsonObject);
                                 } else {
                                     jsonObject = customCols.getJSONObject(4);
                                     jsonObject.remove("alternate_text");
                                     jsonObject.put("alternate_drawable", "options");
-                                    jsonObject.put("longpress_code", -16384);
+                                    jsonObject.put("longpress_code", KeyboardLayout.KEY_OPTIONS);
                                     customCols.put(4, jsonObject);
                                 }
                             } catch (Exception e) {
@@ -1592,7 +1587,7 @@ public class M8 extends InputMethodService
                         int newCode= getCharCodeFromObject(code);
                         // A long-press code of -16386 is dropped unless capLockLongPress is
                         // enabled. A result of 0 means the key gets no long press.
-                        if (newCode==-16386&&!pref.getBoolean("capLockLongPress",false))
+                        if (newCode==KeyboardLayout.KEY_CAP_LOCK&&!pref.getBoolean("capLockLongPress",false))
                         {
                             newCode=0;
                         }
@@ -1867,7 +1862,7 @@ public class M8 extends InputMethodService
                     // An empty row throws and nulls the layout.
                     KeyboardLayout.Keys lastCoord = row.cols.get(row.cols.size() - 1);
                     boolean bSwap=firstCoord.bIsKey && lastCoord.bIsKey;
-                    if (bSwap && (lastCoord.internalCode == '\n' || lastCoord.internalCode==-1029))
+                    if (bSwap && (lastCoord.internalCode == '\n' || lastCoord.internalCode==KeyboardLayout.KEY_DELETE_KEY))
                         bSwap = false;
                     if (bSwap) {
                         float width = lastCoord.width;
@@ -2141,7 +2136,7 @@ public class M8 extends InputMethodService
             int nextPage = currKeyPage + 2;
             if (nextPage > maxKeyPage)
                 nextPage = 1;
-            extKeyLabels.put(KEYCODE_IME_INDICATOR,
+            extKeyLabels.put(KeyboardLayout.KEY_PAGING,
                 "*" + Integer.toString(currKeyPage + 1) + "/" + Integer.toString(maxKeyPage) + "|" +
                 Integer.toString(nextPage) + "/" + Integer.toString(maxKeyPage) + "*");
         } else if (keyboardId == kbmode_emoji) {
@@ -2154,11 +2149,11 @@ public class M8 extends InputMethodService
                 }
             } catch (Exception e) {
             } // end of reading emoji keys
-            extKeyLabels.put(KEYCODE_IME_INDICATOR,
+            extKeyLabels.put(KeyboardLayout.KEY_PAGING,
                 Integer.toString(currKeyPage + 1) + "/" + Integer.toString(maxKeyPage));
         }
 
-        extKeyLabels.put(KEYCODE_M8_M15, (bM8Mode? "*m8*" : "*m15*"));
+        extKeyLabels.put(KeyboardLayout.KEY_M8_M15_SWITCH, (bM8Mode? "*m8*" : "*m15*"));
         // The toggle label shows the current IME and the next one; currIME cycles 0 to 4 and back
         // to 0. The older layout splits the current name across two lines.
         if (iCurrentKBMode == kbmode_chinese) {
@@ -2186,7 +2181,7 @@ public class M8 extends InputMethodService
                 if (currIME == 4)
                     ITK = "*筆劃|廣東*";
             }
-            extKeyLabels.put(KEYCODE_IME_TOGGLE, ITK);
+            extKeyLabels.put(KeyboardLayout.KEY_IME_SWITCH, ITK);
         }
 
         // The comma key is added only when tapFullStop is off and the new 15-key layout is not in
@@ -2428,17 +2423,17 @@ public class M8 extends InputMethodService
         int prevPrevKey = prevKey;
         prevKey = primaryCode;
 
-        if (primaryCode == (-16386)) {
+        if (primaryCode == KeyboardLayout.KEY_CAP_LOCK) {
             toggleCapsLock();
             return;
-        } else if (primaryCode == (-16380 /*ArrowSystemSwitcher*/)) {
+        } else if (primaryCode == KeyboardLayout.KEY_KEYBOARD_SETTING) {
             cleanupCommitText();
             cleanInput();
 
             InputMethodManager imeManager = (InputMethodManager) getApplicationContext()
                     .getSystemService(INPUT_METHOD_SERVICE);
             imeManager.showInputMethodPicker();
-        } else if (primaryCode == (-16381)) // Switch m8/full keyboard
+        } else if (primaryCode == KeyboardLayout.KEY_M8_M15_SWITCH) // Switch m8/full keyboard
 
         {
             cleanupCommitText();
@@ -2450,16 +2445,16 @@ public class M8 extends InputMethodService
                 mInputView.assignKeyboard(generateKeyboardLayout(iCurrentKBMode));
                 fixedCandidateOnOffSelector(iCurrentKBMode);
             }
-        } else if (primaryCode == (-1029)) // Delete
+        } else if (primaryCode == KeyboardLayout.KEY_DELETE_KEY) // Delete
         {
             handleBackspace();
-        } else if (primaryCode == (-1028)) // Shift
+        } else if (primaryCode == KeyboardLayout.KEY_SHIFT_KEY) // Shift
         {
             handleShift();
-        } else if (primaryCode == (-1030)) // Close
+        } else if (primaryCode == KeyboardLayout.KEY_CANCEL) // Close
         {
             handleClose();
-        } else if (primaryCode == (-16384)) // Options Menu
+        } else if (primaryCode == KeyboardLayout.KEY_OPTIONS) // Options Menu
         {
             cleanupCommitText();
             handleClose();
@@ -2524,7 +2519,7 @@ public class M8 extends InputMethodService
                     }
                 }, 1000);
             }
-        } else if (primaryCode == (-16385)) // Cycle Chinese IME
+        } else if (primaryCode == KeyboardLayout.KEY_IME_SWITCH) // Cycle Chinese IME
         {
             cleanInput();
             // currIME cycles 0 to 4, so ime8MaxInp and ime15MaxInp need at least five entries.
@@ -2536,7 +2531,7 @@ public class M8 extends InputMethodService
                 mInputView.assignKeyboard(generateKeyboardLayout(iCurrentKBMode));
                 fixedCandidateOnOffSelector(iCurrentKBMode);
             }
-        } else if (primaryCode == (-16400 /*ArrowEN123*/)) {
+        } else if (primaryCode == KeyboardLayout.KEY_CHINESE_TOGGLE) {
             cleanInput();
             // Only the typing modes, English and Chinese, are remembered, so leaving a nested layer
             // returns to a typing mode.
@@ -2549,7 +2544,7 @@ public class M8 extends InputMethodService
                 mInputView.assignKeyboard(generateKeyboardLayout(iCurrentKBMode));
                 fixedCandidateOnOffSelector(iCurrentKBMode);
             }
-        } else if (primaryCode == (-16391)) {
+        } else if (primaryCode == KeyboardLayout.KEY_CHINESE_PANEL) {
             cleanInput();
             iCurrentKBMode = kbmode_chinese;
             iPreviousKBMode = -1;
@@ -2558,7 +2553,7 @@ public class M8 extends InputMethodService
                 mInputView.assignKeyboard(generateKeyboardLayout(iCurrentKBMode));
                 fixedCandidateOnOffSelector(iCurrentKBMode);
             }
-        } else if (primaryCode == (-16390)) {
+        } else if (primaryCode == KeyboardLayout.KEY_ENG_PANEL) {
             cleanInput();
             iCurrentKBMode = kbmode_english;
             iPreviousKBMode = -1;
@@ -2567,7 +2562,7 @@ public class M8 extends InputMethodService
                 mInputView.assignKeyboard(generateKeyboardLayout(iCurrentKBMode));
                 fixedCandidateOnOffSelector(iCurrentKBMode);
             }
-        } else if (primaryCode == (-16389 /*ArrowEM*/)) {
+        } else if (primaryCode == KeyboardLayout.KEY_EMOJI_PANEL) {
             cleanInput();
             if (iCurrentKBMode == kbmode_chinese || iCurrentKBMode == kbmode_english) iPreviousKBMode = iCurrentKBMode;
             iCurrentKBMode = kbmode_emoji;
@@ -2579,7 +2574,7 @@ public class M8 extends InputMethodService
                 mInputView.assignKeyboard(generateKeyboardLayout(iCurrentKBMode));
                 fixedCandidateOnOffSelector(iCurrentKBMode);
             }
-        } else if (primaryCode == (-16388 /*ArrowSym*/)) {
+        } else if (primaryCode == KeyboardLayout.KEY_SYM_PANEL) {
             cleanInput();
             if (iCurrentKBMode == kbmode_chinese || iCurrentKBMode == kbmode_english) iPreviousKBMode = iCurrentKBMode;
             iCurrentKBMode = kbmode_symbol;
@@ -2591,7 +2586,7 @@ public class M8 extends InputMethodService
                 mInputView.assignKeyboard(generateKeyboardLayout(iCurrentKBMode));
                 fixedCandidateOnOffSelector(iCurrentKBMode);
             }
-        } else if (primaryCode == (-16387 /*ArrowNum*/)) {
+        } else if (primaryCode == KeyboardLayout.KEY_NUM_PANEL) {
             cleanInput();
             if (iCurrentKBMode == kbmode_chinese || iCurrentKBMode == kbmode_english) iPreviousKBMode = iCurrentKBMode;
             iCurrentKBMode = kbmode_numpad;
@@ -2600,7 +2595,7 @@ public class M8 extends InputMethodService
                 mInputView.assignKeyboard(generateKeyboardLayout(iCurrentKBMode));
                 fixedCandidateOnOffSelector(iCurrentKBMode);
             }
-        } else if (primaryCode == (-16379 /*ArrowEnd*/)) {
+        } else if (primaryCode == KeyboardLayout.KEY_PREVIOUS_KEYBOARD) {
             cleanInput();
             // With no remembered layer, this returns to English.
             iCurrentKBMode = (iPreviousKBMode == -1 ? kbmode_english : iPreviousKBMode);
@@ -2610,7 +2605,7 @@ public class M8 extends InputMethodService
                 fixedCandidateOnOffSelector(iCurrentKBMode);
             }
             iPreviousKBMode = -1;
-        } else if (primaryCode == (-16382 /*ArrowTC*/)) {
+        } else if (primaryCode == KeyboardLayout.KEY_CHINESE_WILDCARD) {
             if (iCurrentKBMode == kbmode_chinese) {
                 int maxLen = (bM8Mode ? ime8MaxInp[currIME] : ime15MaxInp[currIME]);
                 // The asterisk is added at most once, never in IME 4, never to empty composing
@@ -2653,7 +2648,7 @@ public class M8 extends InputMethodService
                     prevThread.start();
                 }
             }
-        } else if (primaryCode == (-16392 /*ArrowMic*/)) {
+        } else if (primaryCode == KeyboardLayout.KEY_MICRO_SWITCH) {
             cleanupCommitText();
             cleanInput();
 
@@ -2664,7 +2659,7 @@ public class M8 extends InputMethodService
                 mInputView.assignKeyboard(generateKeyboardLayout(iCurrentKBMode));
                 fixedCandidateOnOffSelector(iCurrentKBMode);
             }
-        } else if (primaryCode == (-16383 /*ArrowPager*/)) {
+        } else if (primaryCode == KeyboardLayout.KEY_PAGING) {
             // Pages run from 0 to maxKeyPage - 1 and wrap.
             if (++currKeyPage >= maxKeyPage)
                 currKeyPage = 0;
@@ -2673,16 +2668,16 @@ public class M8 extends InputMethodService
                 mInputView.assignKeyboard(generateKeyboardLayout(iCurrentKBMode));
                 fixedCandidateOnOffSelector(iCurrentKBMode);
             }
-        } else if (primaryCode == (-1024)) {
+        } else if (primaryCode == KeyboardLayout.KEY_DPAD_LEFT) {
             // Arrow Left
             sendKeyDownUp(KeyEvent.KEYCODE_DPAD_LEFT);
-        } else if (primaryCode == (-1025)) {
+        } else if (primaryCode == KeyboardLayout.KEY_DPAD_RIGHT) {
             // Arrow Right
             sendKeyDownUp(KeyEvent.KEYCODE_DPAD_RIGHT);
-        } else if (primaryCode == (-1026)) {
+        } else if (primaryCode == KeyboardLayout.KEY_DPAD_UP) {
             // Arrow Up
             sendKeyDownUp(KeyEvent.KEYCODE_DPAD_UP);
-        } else if (primaryCode == (-1027)) {
+        } else if (primaryCode == KeyboardLayout.KEY_DPAD_DOWN) {
             // Arrow Down
             sendKeyDownUp(KeyEvent.KEYCODE_DPAD_DOWN);
         } else {
@@ -2839,7 +2834,7 @@ public class M8 extends InputMethodService
                 // In m8 mode on the number pad, switch the mode key to English
                 if (bM8Mode && iCurrentKBMode == kbmode_numpad) // Numeric Pad
                 {
-                    mInputView.ChangeKey(-16391, -16390, "EN");
+                    mInputView.ChangeKey(KeyboardLayout.KEY_CHINESE_PANEL, KeyboardLayout.KEY_ENG_PANEL, "EN");
                 }
             } else if (primaryCode == -1009) {
                 handleCharacter(9);

@@ -1786,12 +1786,12 @@ public class M8 extends InputMethodService
                     // Gaps are percentages of usableWidth added on top of the margin. For example,
                     // 5 at a usableWidth of 1000 adds 50.
                     if (colJson.has("left_gap")) {
-                        float margin = getFloatValueFromObject(colJson.get("left_gap"), (float) -32767.0);
+                        float margin = getFloatValueFromObject(colJson.get("left_gap"), -32767.0f);
                         if (margin != -32767.0f)
                             coord.marginLeft += margin * usableWidth / 100.0f;
                     }
                     if (colJson.has("right_gap")) {
-                        float margin = getFloatValueFromObject(colJson.get("right_gap"), (float) -32767.0);
+                        float margin = getFloatValueFromObject(colJson.get("right_gap"), -32767.0f);
                         if (margin != -32767.0f)
                             coord.marginRight += margin * usableWidth / 100.0f;
                     }
@@ -1804,7 +1804,7 @@ public class M8 extends InputMethodService
                             coord.textAlign=2;
                     }
                     if (colJson.has("font_size")) {
-                        float fs=getFloatValueFromObject(colJson.get("font_size"),(float)-32767.0);
+                        float fs=getFloatValueFromObject(colJson.get("font_size"),-32767.0f);
                         if (fs!=-32767.0f)
                         {
                             coord.fontSize=fs;
@@ -2462,7 +2462,7 @@ public class M8 extends InputMethodService
             settingsMenu.setClassName(this.getBaseContext(), this.getPackageName() + ".SettingActivity"); // Application package, activity class
             settingsMenu.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // run in separate task
             startActivity(settingsMenu);
-        } else if (isWordSeparator(primaryCode) || primaryCode == ' ' || primaryCode == (int) '\n') {
+        } else if (isWordSeparator(primaryCode) || primaryCode == ' ' || primaryCode == '\n') {
             boolean bRequestUpdateSuggestion = true;
             // A space in Chinese mode with both composing text and candidates is not sent as a key;
             // only cleanInputRaw(false) acts on it.
@@ -2488,12 +2488,12 @@ public class M8 extends InputMethodService
                 // rest keep it only when the key before this one was a digit. For example, "5"
                 // then "+" stays here, while "+" after a letter falls through and returns to the
                 // previous layer.
-                if (iCurrentKBMode == kbmode_numpad && (primaryCode == (int) '(' || primaryCode == (int) '.' || primaryCode == (int) '-'
-                        || (primaryCode == (int) '<' || primaryCode == (int) '>' || primaryCode == (int) '('
-                        || primaryCode == (int) ')' || primaryCode == (int) '=' || primaryCode == (int) '*'
-                        || primaryCode == (int) '/' || primaryCode == (int) '-' || primaryCode == (int) '+'
-                        || primaryCode == (int) '.') &&
-                        (prevPrevKey >= (int) '0') && (prevPrevKey <= (int) '9'))) {
+                if (iCurrentKBMode == kbmode_numpad && (primaryCode == '(' || primaryCode == '.' || primaryCode == '-'
+                        || (primaryCode == '<' || primaryCode == '>' || primaryCode == '('
+                        || primaryCode == ')' || primaryCode == '=' || primaryCode == '*'
+                        || primaryCode == '/' || primaryCode == '-' || primaryCode == '+'
+                        || primaryCode == '.') &&
+                        (prevPrevKey >= '0') && (prevPrevKey <= '9'))) {
                     // stay on the current layer
                     return;
                 } else {
@@ -2754,7 +2754,7 @@ public class M8 extends InputMethodService
                 // In 15 mode, alpha keys are called just by their alpha letters
                 // All keys 15 mode are alpha letter keys "A", "B", "C"...
 
-                if ((primaryCode >= (int) 'A') && (primaryCode <= (int) 'N')) {
+                if ((primaryCode >= 'A') && (primaryCode <= 'N')) {
                     if (iCurrentKBMode == kbmode_english)
                     {
                         // Clear input if a word is already not found
@@ -2792,19 +2792,19 @@ public class M8 extends InputMethodService
                         int maxLen = ime15MaxInp[currIME];
                         if ((mComposing.length() >= maxLen && !pref.getBoolean("ChineseEnglishMerge", false)) ||
                                 (!pref.getBoolean("ChineseEnglishMerge", false) && currIME == 4 &&
-                                        (primaryCode < (int) 'A' || primaryCode > (int) 'F'))
+                                        (primaryCode < 'A' || primaryCode > 'F'))
                                 )
                             return;
 
                         // Are we in an AW stroke key so we can have a prediction list without having to hit the asterisk key?
-                        boolean inAboveWordKey = ((currIME == 1 || currIME == 3) && (primaryCode == (int) 'K')) || (currIME == 4 && (primaryCode > (int) 'F'));
+                        boolean inAboveWordKey = ((currIME == 1 || currIME == 3) && (primaryCode == 'K')) || (currIME == 4 && (primaryCode > 'F'));
 
                         // Only update composing if, you know, it's a composing word and we have not hit AW yet and we're not in a chinese prediction IME.
                         if (!inAboveWordKey) {
                             prevChinList = chineseList;
 
                             // In IME 4, letter keys are stored as digits: 'A' becomes "2" etc.
-                            if (currIME == 4) mComposing.append(primaryCode - ((int) 'A') + 2);
+                            if (currIME == 4) mComposing.append(primaryCode - 'A' + 2);
                             else mComposing.append((char) primaryCode);
                         }
 
@@ -3292,10 +3292,10 @@ public class M8 extends InputMethodService
             // Picks the MFUEnglish bucket from the low byte of the first character minus 'a'
             // (0x61), so "cat" gives 2. If that character sorts below 'a', the second one is used:
             // "Apple" gives 'p', which is 15. Bucket entries end with a space, hence w2h + " ".
-            int k=(int)w2h.charAt(0)&0x00FF;
+            int k=w2h.charAt(0)&0x00FF;
             k=k-0x61;
             if (k<0) {
-                k = (int) w2h.charAt(1) & 0x00FF;
+                k = w2h.charAt(1) & 0x00FF;
                 k = k - 0x61;
             }
             if (MFUEnglish[k].contains(w2h + " ")) {
@@ -3331,10 +3331,10 @@ public class M8 extends InputMethodService
                 // entries, then a linear scan finds the first longer word.
                 int iTop = wl.size() - 1;
                 int i = iTop / 2;
-                int k=(int)w2h.charAt(0) & 0x00FF;
+                int k=w2h.charAt(0) & 0x00FF;
                 k=k-0x61;
                 if (k<0) {
-                    k = (int) w2h.charAt(1) & 0x00FF;
+                    k = w2h.charAt(1) & 0x00FF;
                     k = k - 0x61;
                 }
                 if (MFUEnglish[k].contains(w2h + " ")) {
@@ -3532,10 +3532,10 @@ public class M8 extends InputMethodService
         // words listed in MFUEnglish go ahead of the rest
         wtl=new ArrayList<>();
         if (w2h.length()>0) {
-            int k = (int) w2h.charAt(0) & 0x00FF;
+            int k = w2h.charAt(0) & 0x00FF;
             k = k - 0x61;
             if (k<0) {
-                k = (int) w2h.charAt(1) & 0x00FF;
+                k = w2h.charAt(1) & 0x00FF;
                 k = k - 0x61;
             }
             if (MFUEnglish[k].contains(w2h + " ")) {
@@ -3550,7 +3550,7 @@ public class M8 extends InputMethodService
         if (maxList>128)
             maxList=128;
         // Unlike SearchWordList8, the scan includes record IMEFindE itself.
-        while ((int)(wl.size()+wtl.size())<maxList && IMEcurrRecno<=IMEFindE && Thread.currentThread()==prevThread) {
+        while (wl.size()+wtl.size()<maxList && IMEcurrRecno<=IMEFindE && Thread.currentThread()==prevThread) {
             if (len!=mComposing.length() && !eMode)
                 return false;
             if (len!=mEComposing.length() && eMode)
@@ -3563,10 +3563,10 @@ public class M8 extends InputMethodService
                     break;
                 int iTop = wl.size() - 1;
                 int i=iTop / 2;
-                int k3 = (int) w2h.charAt(0) & 0x00FF;
+                int k3 = w2h.charAt(0) & 0x00FF;
                 k3 = k3 - 0x61;
                 if (k3<0) {
-                    k3 = (int) w2h.charAt(1) & 0x00FF;
+                    k3 = w2h.charAt(1) & 0x00FF;
                     k3 = k3 - 0x61;
                 }
                 if (MFUEnglish[k3].contains(w2h + " ")) {
@@ -4839,9 +4839,9 @@ public class M8 extends InputMethodService
         String word = englishList.get(index);
         sendCommitText(capWords(word), true);
         // The MFUEnglish bucket is chosen as SearchWordList8 does.
-        int k = ((int) word.charAt(0) & 0x00FF) - 0x61;
+        int k = (word.charAt(0) & 0x00FF) - 0x61;
         if (k < 0)
-            k = ((int) word.charAt(1) & 0x00FF) - 0x61;
+            k = (word.charAt(1) & 0x00FF) - 0x61;
         if (!MFUEnglish[k].contains(word + " "))
             MFUEnglish[k] = MFUEnglish[k] + word + " ";
         ClearInput();

@@ -304,7 +304,7 @@ public class SettingActivity extends Activity {
 		wordListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 				EditText msgTextField = (EditText) findViewById(R.id.editWord);
-				String word = (String)wordList.get(position);
+				String word = wordList.get(position);
 				msgTextField.setText(word);
 				// Remembers the tapped row so the add button replaces it and the remove button
 				// deletes it.

@@ -2619,10 +2619,8 @@ public class M8 extends InputMethodService
                     if (prevThread != null) {
                         // Every key that starts a search first interrupts the previous search
                         // thread, so only the latest thread's result is shown.
-                        final Thread pThread = prevThread;
-
                         try {
-                            pThread.interrupt();
+                            prevThread.interrupt();
                         } catch (Exception exc) {
                         }
                     }
@@ -2698,10 +2696,8 @@ public class M8 extends InputMethodService
                         currWordList = 0;
                         // clear previous Thread
                         if (prevThread != null) {
-                            final Thread pThread = prevThread;
-
                             try {
-                                pThread.interrupt();
+                                prevThread.interrupt();
                             } catch (Exception exc) {
                             }
                         }
@@ -2737,10 +2733,8 @@ public class M8 extends InputMethodService
 
                         // clear previous Thread
                         if (prevThread != null) {
-                            final Thread pThread = prevThread;
-
                             try {
-                                pThread.interrupt();
+                                prevThread.interrupt();
                             } catch (Exception exc) {
                             }
                         }
@@ -2766,10 +2760,8 @@ public class M8 extends InputMethodService
                         currWordList = 0;
                         // clear previous Thread
                         if (prevThread != null) {
-                            final Thread pThread = prevThread;
-
                             try {
-                                pThread.interrupt();
+                                prevThread.interrupt();
                             } catch (Exception exc) {
                             }
                         }
@@ -2813,10 +2805,8 @@ public class M8 extends InputMethodService
 
                         // clear previous Thread
                         if (prevThread != null) {
-                            final Thread pThread = prevThread;
-
                             try {
-                                pThread.interrupt();
+                                prevThread.interrupt();
                             } catch (Exception exc) {
                             }
                         }
@@ -2890,10 +2880,8 @@ public class M8 extends InputMethodService
                 mComposing.append(strokeCode15(rawInpString));
                 // clear previous Thread
                 if (prevThread != null) {
-                    final Thread pThread = prevThread;
-
                     try {
-                        pThread.interrupt();
+                        prevThread.interrupt();
                     } catch (Exception exc) {
                     }
                 }
@@ -3330,7 +3318,6 @@ public class M8 extends InputMethodService
                 // existing words of equal length. A binary search narrows the slot to about 10
                 // entries, then a linear scan finds the first longer word.
                 int iTop = wl.size() - 1;
-                int i = iTop / 2;
                 int k=w2h.charAt(0) & 0x00FF;
                 k=k-0x61;
                 if (k<0) {
@@ -3562,7 +3549,6 @@ public class M8 extends InputMethodService
                 if (!w.substring(0, len).equals(ch))
                     break;
                 int iTop = wl.size() - 1;
-                int i=iTop / 2;
                 int k3 = w2h.charAt(0) & 0x00FF;
                 k3 = k3 - 0x61;
                 if (k3<0) {
@@ -3840,7 +3826,6 @@ public class M8 extends InputMethodService
             list.add(s);
         } else {
             int iTop=list.size()-1;
-            int i=iTop/2;
             if (list.get(iTop).compareTo(s)<0) {
                 list.add(s);
             } else {
@@ -4569,9 +4554,9 @@ public class M8 extends InputMethodService
     	String[] rec = new String[2];
     	int maxInp,maxWord;
 
-    	// Equals mf + 1, so it is 0 only for mf == -1, the English stream; any other mf indexes
+    	// It is 0 only for mf == -1, the English stream; any other mf indexes
     	// the ime arrays and must be 0..4.
-    	mfe = mf - -1; 	
+    	mfe = mf + 1; 	
     	InputStream InFh;
     	// Each layout has its own English and Chinese streams except Pen, and any mf other than 0,
     	// 1, 2 and 4 falls through to the Cj stream.
@@ -4630,7 +4615,7 @@ public class M8 extends InputMethodService
     	String[] rec = new String[2];
     	int maxInp,maxWord;
 
-    	mfe = mf - -1; 	
+    	mfe = mf + 1; 	
     	InputStream InFh;
     	if ( bM8Mode ) {
     		if ( mfe == 0 ) {
@@ -4667,9 +4652,9 @@ public class M8 extends InputMethodService
     	int eIdx;
     	long skip2 = 0;
    	   	// The skip is relative to the current position, so the stream must sit at the start of
-   	   	// record startRec. The long cast keeps large products from overflowing int: startRec 2,
+   	   	// record startRec. recFileLen is a long, so large products do not overflow: startRec 2,
    	   	// currentRec 5 and records of 15 bytes skip 45 bytes.
-   	   	skip2 = (long) (currentRec - startRec) * recFileLen;
+   	   	skip2 = (currentRec - startRec) * recFileLen;
     	try {
     		InFh.skip( skip2 );
 	    	InFh.read(mInpStr,0,maxInp); 
@@ -4689,7 +4674,7 @@ public class M8 extends InputMethodService
     private String[] ReadIMERecord( int mf, int l) {
     	int mfe, maxInp,maxWord;
     	String[] rec = new String[2];
-       	mfe = mf - -1; 	
+       	mfe = mf + 1; 	
     	InputStream InFh;
     	if ( bM8Mode ) {
     		if ( mfe == 0 ) {
@@ -4726,7 +4711,7 @@ public class M8 extends InputMethodService
     	int eIdx;
     	// Records start after the 12-byte header (8 skipped bytes plus the two 2-byte lengths read
     	// in loadIME). With maxInp 5 and maxWord 10, record 3 starts at 3 * 15 + 12 = 57.
-    	skip2 = (long) l * recFileLen + 12;
+    	skip2 = l * recFileLen + 12;
         try {
         	// skip() is relative, so the stream is first rewound to offset 0; when reset() throws,
         	// a FileInputStream is rewound through its channel instead.

@@ -198,10 +198,7 @@ public class M8CandidateView extends View {
         // Capped because mWordX and mWordWidth hold only MAX_SUGGESTIONS entries. Words beyond 512
         // are neither measured nor drawn.
         final int count = Math.min(mSuggestions.size(), MAX_SUGGESTIONS);
-        int y = getHeight();
         Paint paint = getFontSizePaint();
-        final float textsize = paint.getTextSize();
-        final int ascent = (int) paint.ascent();
         for (int i = 0; i < count; i++) {
             String suggestion = mSuggestions.get(i);
             float textWidth = paint.measureText(suggestion);
@@ -229,7 +226,6 @@ public class M8CandidateView extends View {
     private int foundSelectedIndex(float x,boolean bGetScrollX)
     {
         int count = Math.min(mSuggestions.size(), MAX_SUGGESTIONS);
-        int y = getHeight();
            
         float scrolledX = getScrollX() + x;
         // When bGetScrollX is true, x is already in content coordinates (scrollCandidate passes a
@@ -681,7 +677,6 @@ public class M8CandidateView extends View {
     private boolean isHideArrows(){
         SharedPreferences sharedPreferences = mContext.getSharedPreferences(
                 mContext.getPackageName(), 0);
-        boolean isHideArrows = sharedPreferences.getBoolean("hide_candidate_arrows", false);
-        return isHideArrows;
+        return sharedPreferences.getBoolean("hide_candidate_arrows", false);
     }
 }

@@ -263,7 +263,7 @@ public class M8 extends InputMethodService
         bM8Mode = pref.getBoolean("M8Layout", true);
         bInputMicroMode = pref.getBoolean("KBMicroMode", true);
         bInputMicroModeM8 = pref.getBoolean("M8MicroMode", true);
-        unzipRAWFiles();
+        saveRawFilesToLocal();
         loadKeyboardModes();
         loadIME();
         loadLC();
@@ -713,7 +713,7 @@ public class M8 extends InputMethodService
         }
     }
 
-    private void unzipRAWFiles() {
+    private void saveRawFilesToLocal() {
         // Names given here match those used when loading, e.g. "emoji_codes" and "symbol8_codes"
         // in loadPagedCodes.
         saveRawToLocal(R.raw.en8data, "en8data");
@@ -976,12 +976,11 @@ public class M8 extends InputMethodService
     private void handleBackspace() {
         int iComposing = mComposing.length();
         if (iComposing >= 1) {
-            // Shadows the field and holds the micro-mode flag for the active layout, M8 or the
-            // other one.
-            boolean bInputMicroModeM8 = bM8Mode ? this.bInputMicroModeM8 : bInputMicroMode;
+            // The micro-mode flag of the active layout, M8 or the other one.
+            boolean bMicroMode = bM8Mode ? bInputMicroModeM8 : bInputMicroMode;
             // rawInpString is trimmed in step with mComposing only for English predictive input
             // outside micro mode.
-            if ((iCurrentKBMode == kbmode_english) && (!bInputMicroModeM8) && mPredictionOn) {
+            if ((iCurrentKBMode == kbmode_english) && (!bMicroMode) && mPredictionOn) {
                 if (rawInpString.length() == 1) {
                     rawInpString = "";
                 } else {
@@ -1014,7 +1013,7 @@ public class M8 extends InputMethodService
                     englishList = null;
                     MaximeList = 0;
                     SaveEnglishS = 0;
-                    if (bInputMicroModeM8) {
+                    if (bMicroMode) {
                         try {
                             bLocateWord = SearchWordList();
                             if (bLocateWord)
@@ -1022,7 +1021,7 @@ public class M8 extends InputMethodService
                         } catch (Exception e) {
                         }
                     } else {
-                        if ((!bInputMicroModeM8) && mPredictionOn) {
+                        if ((!bMicroMode) && mPredictionOn) {
                             // The previous search is interrupted before a new one starts;
                             // interrupt only requests a stop, so the old thread may still post.
                             if (prevThread!=null) {
@@ -1135,12 +1134,12 @@ public class M8 extends InputMethodService
         }
     }
 
-    private void sendSetComposingText(String sText, boolean bForceToList) {
+    private void sendSetComposingText(String sText, boolean bReset) {
         Message message = new Message();
         message.what = mkb_setcomposingtext;
         Bundle bundle = new Bundle();
         bundle.putString("text", sText);
-        bundle.putBoolean("reset", bForceToList);
+        bundle.putBoolean("reset", bReset);
         message.setData(bundle);
         uiMessageHandler.sendMessage(message);
     }
@@ -2322,7 +2321,7 @@ public class M8 extends InputMethodService
 
         if (UD.length() > 0) {
             String [] ud_words = UD.split(" ");
-            String ud15, ud8, swap_cnt = "\n";
+            String ud15, ud8, line_start = "\n";
             int insert_loc;
             List<String> UD_codes8 = new ArrayList<String>();
             List<String> UD_words8 = new ArrayList<String>();
@@ -2369,22 +2368,22 @@ public class M8 extends InputMethodService
                     UD_words15.add(insert_loc, ud_words[idx]);
                 }
             }
-            String swap_line;
+            String ud_line;
             for (int i = 0 ; i < UD_codes8.size(); i++) {
-                swap_line = UD_codes8.get(i);
-                swap_line = swap_cnt + swap_line + "\t" + UD_words8.get(i) + " ";
-                // The bucket is picked by the first code character, since swap_line starts with
+                ud_line = UD_codes8.get(i);
+                ud_line = line_start + ud_line + "\t" + UD_words8.get(i) + " ";
+                // The bucket is picked by the first code character, since ud_line starts with
                 // "\n". The 8-key codes are digits '2'..'9', as SearchWordList8 reads them.
-                UDStroke8[(swap_line.charAt(1) - '2')] += swap_line;
+                UDStroke8[(ud_line.charAt(1) - '2')] += ud_line;
             }
 
 
             for (int i = 0 ; i < UD_codes15.size(); i++) {
-                swap_line = UD_codes15.get(i);
-                swap_line = swap_cnt + swap_line + "\t" + UD_words15.get(i) + " ";
+                ud_line = UD_codes15.get(i);
+                ud_line = line_start + ud_line + "\t" + UD_words15.get(i) + " ";
                 // A 15-key code starts with a letter 'A'..'N', so it lands in buckets 0..13 of the
                 // 15. Each bucket is a run of "\n<code>\t<word> " entries in sorted code order.
-                UDStroke15[(swap_line.charAt(1) - 'A')] += swap_line;
+                UDStroke15[(ud_line.charAt(1) - 'A')] += ud_line;
             }
         }
         SharedPreferences.Editor ep = pref.edit();
@@ -3549,13 +3548,13 @@ public class M8 extends InputMethodService
                 if (!w.substring(0, len).equals(ch))
                     break;
                 int iTop = wl.size() - 1;
-                int k3 = w2h.charAt(0) & 0x00FF;
-                k3 = k3 - 0x61;
-                if (k3<0) {
-                    k3 = w2h.charAt(1) & 0x00FF;
-                    k3 = k3 - 0x61;
+                int k = w2h.charAt(0) & 0x00FF;
+                k = k - 0x61;
+                if (k<0) {
+                    k = w2h.charAt(1) & 0x00FF;
+                    k = k - 0x61;
                 }
-                if (MFUEnglish[k3].contains(w2h + " ")) {
+                if (MFUEnglish[k].contains(w2h + " ")) {
                     iTop=wtl.size()-1;
                     if (wtl.size()==0)
                         wtl.add(w2h);

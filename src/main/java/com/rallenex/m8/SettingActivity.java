@@ -73,7 +73,7 @@ public class SettingActivity extends Activity {
 		boolean capLockLongPress = settings.getBoolean("capLockLongPress", false);
 		boolean strongEffect = settings.getBoolean("strongEffect", false);
 		boolean auto_lc_words = settings.getBoolean("auto_lc_words", true);
-		boolean chineseEngSwap = settings.getBoolean("ChineseEnglishMerge", false);
+		boolean chineseEngMerge = settings.getBoolean("ChineseEnglishMerge", false);
 		boolean always_use_candidate = settings.getBoolean("always_on_candidate", false);
 		boolean hide_candidate_arrows = settings.getBoolean("hide_candidate_arrows", false);
 		boolean no_auto_num_backtrack = settings.getBoolean("no_auto_back_numpad", false);
@@ -254,7 +254,7 @@ public class SettingActivity extends Activity {
 		if (cb.getVisibility() == View.VISIBLE) {
 			cb.setOnClickListener(new onCheckBoxChange("ChineseEnglishMerge"));
 		}
-		cb.setChecked(chineseEngSwap);
+		cb.setChecked(chineseEngMerge);
 
 		cb = (CheckBox) findViewById(R.id.always_show_candidate);
 		cb.setOnClickListener(new onCheckBoxChange("always_on_candidate"));
@@ -268,17 +268,17 @@ public class SettingActivity extends Activity {
 		cb.setChecked(autoThemeSwitch);
 		cb.setOnClickListener(new onCheckBoxChange("daynight_switch", new int[] { R.id.nightkeyboardColour, R.id.kbcolor_lbl_day}));
 
-		String[] ids = new String[] { "Tiny", "Small", "Normal", "Big", "Large"};
-		String[] zh_ids = new String[] { "最小", "小", "一般", "大", "最大"};
+		String[] titles = new String[] { "Tiny", "Small", "Normal", "Big", "Large"};
+		String[] zh_titles = new String[] { "最小", "小", "一般", "大", "最大"};
 		String language = Locale.getDefault().getLanguage();
 		// Chinese labels are used when the default locale language starts with "zh"; English
 		// labels otherwise.
 		if (!language.startsWith("zh")) {
-			for (int i = 0; i < ids.length; i++)
-				fontSizeTitle.add(ids[i]);
+			for (int i = 0; i < titles.length; i++)
+				fontSizeTitle.add(titles[i]);
 		} else {
-			for (int i = 0; i < zh_ids.length; i++)
-				fontSizeTitle.add(zh_ids[i]);
+			for (int i = 0; i < zh_titles.length; i++)
+				fontSizeTitle.add(zh_titles[i]);
 		}
 		// One adapter serves both the candidate font size and the key height spinners. Both store
 		// the row index 0-4, and the default 2 is "Normal".

@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.CompletionInfo;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -561,13 +562,13 @@ public class M8 extends InputMethodService
                                     // setWindowLayoutType is public only from API 23. Older
                                     // releases call it through reflection, and when it cannot be
                                     // found the popup keeps its default type.
-                                    if (Build.VERSION.SDK_INT >= 23) {
-                                        mPopupCandidate.setWindowLayoutType(1999);
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                        mPopupCandidate.setWindowLayoutType(WindowManager.LayoutParams.LAST_SUB_WINDOW);
                                     } else {
                                         try {
                                             Method method = PopupWindow.class.getMethod("setWindowLayoutType", new Class[]{Integer.TYPE});
                                             if (method != null) {
-                                                method.invoke(mPopupCandidate, new Object[]{new Integer(1999)});
+                                                method.invoke(mPopupCandidate, new Object[]{WindowManager.LayoutParams.LAST_SUB_WINDOW});
                                             }
                                         } catch (Exception ems) {
                                         }

@@ -127,7 +127,7 @@ public class M8CandidateView extends View {
         Resources r = mContext.getResources();
         float fontSize = r.getDimensionPixelSize(R.dimen.candidate_font_height);     
         int prefFontSize = mContext.getSharedPreferences(
-                mContext.getPackageName(), 0).getInt("list_fontsize", -1);
+                mContext.getPackageName(), Context.MODE_PRIVATE).getInt("list_fontsize", -1);
 
         if (prefFontSize != -1) {
             // Preference step 2 gives 32sp and each step adds or removes 8sp, so 0 gives 16sp and
@@ -261,7 +261,7 @@ public class M8CandidateView extends View {
             return;
         }
         SharedPreferences sharedPreferences_theme = mContext.getSharedPreferences(
-                mContext.getPackageName(), 0);
+                mContext.getPackageName(), Context.MODE_PRIVATE);
         boolean isDayNightSwitch = sharedPreferences_theme.getBoolean("daynight_switch",false);
         int mColorDayTheme = sharedPreferences_theme.getInt("colorDayTheme", 0);
         boolean isHideArrows = sharedPreferences_theme.getBoolean("hide_candidate_arrows",false);
@@ -517,7 +517,7 @@ public class M8CandidateView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent me) {
         SharedPreferences sharedPreferences = mContext.getSharedPreferences(
-                mContext.getPackageName(), 0);
+                mContext.getPackageName(), Context.MODE_PRIVATE);
         // hide candidate arrows
         boolean isHideArrows = sharedPreferences.getBoolean("hide_candidate_arrows",false);
         // The detector takes the drag moves. A later ACTION_UP then sees mScrolled set by
@@ -547,7 +547,7 @@ public class M8CandidateView extends View {
             if (sharedPreferences.getBoolean("Vibrate", true)) {
                 Thread threadVibrate = new Thread(new Runnable() {
                     public void run() {
-                        SharedPreferences sharedPreferences = mContext.getApplicationContext().getSharedPreferences(mContext.getPackageName(), 0);
+                        SharedPreferences sharedPreferences = mContext.getApplicationContext().getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
                         Vibrator v;
                         v = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
                         if (Build.MANUFACTURER.toLowerCase().contains("sony")) {
@@ -676,7 +676,7 @@ public class M8CandidateView extends View {
     
     private boolean isHideArrows(){
         SharedPreferences sharedPreferences = mContext.getSharedPreferences(
-                mContext.getPackageName(), 0);
+                mContext.getPackageName(), Context.MODE_PRIVATE);
         return sharedPreferences.getBoolean("hide_candidate_arrows", false);
     }
 }

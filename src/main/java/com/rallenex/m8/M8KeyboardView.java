@@ -326,7 +326,7 @@ public class M8KeyboardView extends View
 
 	private SharedPreferences prefs()
 	{
-		return getContext().getSharedPreferences(getContext().getPackageName(), 0);
+		return getContext().getSharedPreferences(getContext().getPackageName(), Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The layouts in res/raw, built by M8.generateKeyboardLayout for each layer and each option that
- * changes them, carry the keys every job needs and fit the screen's width.
+ * changes them, carry the keys every feature needs and fit the screen's width.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h640dp-xhdpi")

@@ -23,10 +23,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M8's jobs, each run from touches on its keyboard view or from the system's calls. */
+/** M8's features, each run from touches on its keyboard view or from the system's calls. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class M8JobsTest {
+public class M8FeaturesTest {
 	private static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("com.rallenex.m8", 0);
 	}

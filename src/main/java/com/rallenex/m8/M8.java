@@ -643,10 +643,10 @@ public class M8 extends InputMethodService
         File cacheDir = getCacheDir();
         String patternString = "yyyy-MM-dd";
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(patternString);
-        Date fileFormat = new Date();
+        Date cutoffDate = new Date();
 
         try {
-            fileFormat = simpleDateFormat.parse(OriFileDate);
+            cutoffDate = simpleDateFormat.parse(OriFileDate);
         } catch (Exception ex) {
         }
 
@@ -654,7 +654,7 @@ public class M8 extends InputMethodService
             File file = new File(cacheDir.getPath() + "/" + fileName);
             if (file.exists()) {
                 // Local copy is up to date: keep it
-                if (file.lastModified() >= fileFormat.getTime()) {
+                if (file.lastModified() >= cutoffDate.getTime()) {
                     saveRawToLocal(fileRawID, fileName, false);
                     return;
                 }

@@ -4554,7 +4554,7 @@ public class M8 extends InputMethodService
     	String[] rec = new String[2];
     	int maxInp,maxWord;
 
-    	// It is 0 only for mf == -1, the English stream; any other mf indexes
+    	// mfe is 0 only for mf == -1, the English stream; any other mf indexes
     	// the ime arrays and must be 0..4.
     	mfe = mf + 1; 	
     	InputStream InFh;
